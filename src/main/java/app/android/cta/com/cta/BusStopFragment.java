@@ -1,0 +1,773 @@
+package app.android.cta.com.cta;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.StrictMode;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import com.cta.android.app.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class BusStopFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+
+    private OnScheduleSelectedListener listener;
+    Circle circle;
+    private GoogleMap map;
+    AutoCompleteTextView addressInput;
+    private GoogleApiClient apiClient;
+    private LocationRequest locationRequest;
+    private Double latitude, longitude;
+    PlacesTask placesTask;
+    AutocompleteTask autocompleteTask;
+    private ProgressDialog progressDialog;
+    ImageButton okButton;
+    private Integer stopId = 0;
+    private String stopName = "", date = "";
+    private Bundle arguments;
+
+    public BusStopFragment() {
+
+    }
+
+    public static JSONObject geocodeAddress(String address) {
+        JSONObject objetoGeo = null;
+        ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+
+        address = address.replaceAll("\n", "").replaceAll(" ", "%20");
+        HttpPost post = new HttpPost("https://maps.google.com/maps/api/geocode/json?address=" + address + "&language=es&region=es&key=YOUR_API_KEY");
+        HttpEntity entity = null;
+        HttpParams params = new BasicHttpParams();
+        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setContentCharset(params, "utf-8");
+        params.setBooleanParameter("http.protocol.expect-continue", false);
+        HttpClient httpClient = new DefaultHttpClient(params);
+
+        try {
+            HttpResponse response = httpClient.execute(post);
+            entity = response.getEntity();
+
+            objetoGeo = new JSONObject();
+
+            try {
+                objetoGeo = new JSONObject(EntityUtils.toString(entity, "UTF-8"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } catch (ClientProtocolException e) {
+
+        } catch (IOException e) {
+
+        }
+
+        return objetoGeo;
+    }
+
+    private void addMarker(GoogleMap googleMap, double lat, double lon,
+                           String title) {
+        Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_place_white_36dp);
+        Bitmap bmpMutable = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+
+        Canvas canvas = new Canvas(bmpMutable);
+        Paint paint = new Paint();
+
+        ColorFilter filter = new PorterDuffColorFilter(getResources().getColor(R.color.rojo_prohibido),
+                PorterDuff.Mode.SRC_ATOP);
+        paint.setColorFilter(filter);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+
+        googleMap.addMarker(new MarkerOptions().
+                position(new LatLng(lat, lon)).
+                a(title)).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
+    }
+
+    private void parseGeocodeResponse(JSONObject jsonRoot) {
+        try {
+            String lng = ((JSONArray) jsonRoot.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getString("lng");
+            latitude = Double.parseDouble(((JSONArray) jsonRoot.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getString("lat"));
+            longitude = Double.parseDouble(lng);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Each stop is "id#name#lon#lat", stops separated by '|'
+    private void drawStops(String response){
+        String[] stops = response.split("\\|");
+        for(int i=0; i < stops.length; i++){
+            String[] stop = stops[i].split("\\#");
+
+            this.addMarker(map,
+                    Float.parseFloat(stop[3].toString().replace(",", ".")),
+                    Float.parseFloat(stop[2].toString().replace(",", ".")),
+                    stop[0].toString()+": "+stop[1].toString());
+        }
+    }
+    private String downloadUrl(String strUrl) throws IOException {
+        String data = "";
+        InputStream iStream = null;
+        HttpURLConnection urlConnection = null;
+        try{
+            URL url = new URL(strUrl);
+
+            urlConnection = (HttpURLConnection) url.openConnection();
+
+            urlConnection.connect();
+
+            iStream = urlConnection.getInputStream();
+
+            BufferedReader brd = new BufferedReader(new InputStreamReader(iStream));
+
+            StringBuffer sb = new StringBuffer();
+
+            String line = "";
+            while( ( line = brd.readLine()) != null){
+                sb.append(line);
+            }
+
+            data = sb.toString();
+
+            brd.close();
+
+        }catch(Exception e){
+            Log.d("Exc al descargar la URL", e.toString());
+        }finally {
+            iStream.close();
+            urlConnection.disconnect();
+        }
+
+        return data;
+    }
+
+    public interface OnScheduleSelectedListener{
+        public void onHorariosLoaded(Bundle args);
+    }
+
+    private class AutocompleteTask extends AsyncTask<String, Void, String> {
+
+        // Fetching the data from web service
+        @Override
+        protected String doInBackground(String... place) {
+            String data = "";
+
+            String input="";
+            try {
+                input = "input=" + URLEncoder.encode(place[0], "utf-8");
+            } catch (UnsupportedEncodingException e1) {
+                e1.printStackTrace();
+            }
+            String types = "types=geocode";
+            String location = "location=43.331024,-5.840719";
+            String radius= "115000";
+            String language = "language=es";
+            String components="components=country:ES";
+            String parameters = input +"&"+ types +"&sensor=true"+"&" + location+"&"+"radius="+radius+"&"+language+"&"+components+"&"+"key=YOUR_API_KEY";
+            String output = "json";
+
+            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/"+output+"?"+parameters;
+            try{
+                data = downloadUrl(url);
+            }catch(Exception e){
+                Log.d("Background Task", e.toString());
+            }
+            return data;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            placesTask = new PlacesTask();
+            placesTask.execute(result);
+        }
+    }
+    private class PlacesTask extends AsyncTask<String, Integer, List<HashMap<String,String>>> {
+
+        JSONObject jObject;
+
+        @Override
+        protected List<HashMap<String, String>> doInBackground(String... jsonData) {
+
+            List<HashMap<String, String>> places = null;
+
+            PlaceJSONParser placeJsonParser = new PlaceJSONParser();
+
+            try{
+                jObject = new JSONObject(jsonData[0]);
+
+                places = placeJsonParser.parse(jObject);
+
+            }catch(Exception e){
+                Log.d("Exception",e.toString());
+            }
+            return places;
+        }
+
+        @Override
+        protected void onPostExecute(List<HashMap<String, String>> result) {
+
+            String[] from = new String[] { "description"};
+            int[] to = new int[] { android.R.id.text1 };
+
+            // Creating a SimpleAdapter for the AutoCompleteTextView
+            SimpleAdapter adapter = new SimpleAdapter(getActivity(), result, android.R.layout.simple_list_item_1, from, to);
+
+            // Setting the adapter
+            if(addressInput.isFocused()) {
+                addressInput.setAdapter(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+        progressDialog.cancel();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
+        showLocation(new LatLng(latitude, longitude));
+        if (apiClient.e()) {
+            apiClient.d();
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        try {
+            locationRequest = LocationRequest.a();
+            locationRequest.a(100);
+            locationRequest.a(2000L);
+            if (android.support.v4.a.b.a(getActivity(),
+                    Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED){
+                LocationServices.b.requestLocationUpdates(apiClient, locationRequest, this);
+            }
+        }catch(Exception e){
+
+        }
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        progressDialog.cancel();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle("ATENCIÓN");
+        dialog.setMessage("No se ha podido obtener ninguna posición válida.\nComprueba que tienes el GPS activado y con cobertura.");
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
+        drawable.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+        dialog.setIcon(drawable);
+        AlertDialog alertDialog = dialog.create();
+        alertDialog.show();
+    }
+
+    public void showLocation(LatLng latLng){
+        map.b();
+        CircleOptions circleOptions = new CircleOptions()
+                .center(latLng)
+                .radius(500.0)  //meters
+                .b(285212927)
+                .a(-7428677)
+                .a(2.0F);
+
+        circle = map.addCircle(circleOptions);
+
+        Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_person_pin_white_24dp);
+        Bitmap bmpMutable = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+
+        Canvas canvas = new Canvas(bmpMutable);
+        Paint paint = new Paint();
+
+        ColorFilter filter = new PorterDuffColorFilter(getResources().getColor(R.color.marcador),
+                PorterDuff.Mode.SRC_ATOP);
+        paint.setColorFilter(filter);
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+
+        map.addMarker(new MarkerOptions().
+                position(new LatLng(latLng.a, latLng.b))).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
+
+        CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                .target(latLng).a(15.0F)                   // Sets the center of the map to location user
+                .build());
+        map.b(update);
+
+        StopSearchTask backgroundTask = new StopSearchTask();
+        backgroundTask.execute();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try{
+            listener = (OnScheduleSelectedListener)activity;
+        }catch(ClassCastException e){
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+    @Override
+    public void onCreate(Bundle state){
+        super.onCreate(state);
+        if (android.os.Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+        latitude = 0.0;
+        longitude = 0.0;
+        apiClient = new GoogleApiClient.Builder(getActivity())
+                .addApi(LocationServices.a)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .b();
+
+        if(getArguments()!=null){
+            arguments = getArguments();
+            date = arguments.getString("FECHA");
+        }
+        CountDownTimer timeOut = new CountDownTimer(15000L, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                if(latitude == 0.0){
+                    progressDialog.cancel();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    dialog.setTitle("ATENCIÓN");
+                    dialog.setMessage("No se ha podido obtener ninguna posición válida.\nComprueba que tienes el GPS activado y con cobertura.\n\nRecuerda que puedes ubicarte en el mapa manteniéndolo pulsado durante dos segundos.");
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
+                    drawable.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                    dialog.setIcon(drawable);
+                    AlertDialog alertDialog = dialog.create();
+                    alertDialog.show();
+                    apiClient.d();
+                }
+
+            }
+        }.start();
+
+
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View layout = inflater.inflate(R.layout.fragment_form_mapa_horarios_parada, container, false);
+        if(layout != null){
+            okButton = (ImageButton)layout.findViewById(R.id.btn_ok_manual);
+            addressInput = (AutoCompleteTextView)layout.findViewById(R.id.txt_ubicacion_manual);
+            addressInput.setThreshold(2);
+
+            if (android.os.Build.VERSION.SDK_INT > 20) {
+                map = ((MapFragment) getChildFragmentManager().findFragmentById(R.id.map)).b();
+            } else {
+                map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).b();
+            }
+        }
+        map.a(new GoogleMap.c_2() {
+            @Override
+            public void a(LatLng point) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Buscando paradas cercanas...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+                latitude = point.a;
+                longitude = point.b;
+
+                showLocation(point);
+            }
+        });
+        map.a(new GoogleMap.a_2() {
+            @Override
+            public void a(Marker marker) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setTitle(marker.b());
+                dialog.setMessage("¿Mostrar los horarios disponibles para ésta parada?");
+                String[] datos = marker.b().toString().split(":");
+                stopId = Integer.parseInt(datos[0]);
+                stopName = datos[1];
+                dialog.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            dialog.dismiss();
+                            progressDialog = new ProgressDialog(getActivity());
+                            progressDialog.setMessage("Buscando horarios...");
+                            progressDialog.setCancelable(false);
+                            progressDialog.show();
+                            ScheduleSearchTask backgroundTask = new ScheduleSearchTask();
+                            backgroundTask.execute();
+                        }catch(Exception e){
+
+                        }
+                    }
+                });
+                dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+
+                AlertDialog alertDialog = dialog.create();
+                alertDialog.show();
+            }
+        });
+        addressInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                autocompleteTask = new AutocompleteTask();
+                autocompleteTask.execute(s.toString());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(!addressInput.getText().toString().matches("")) {
+                    progressDialog = new ProgressDialog(getActivity());
+                    progressDialog.setMessage("Buscando paradas cercanas...");
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
+
+                    JSONObject json = geocodeAddress(addressInput.getText().toString());
+
+                    parseGeocodeResponse(json);
+                    LatLng point = new LatLng(latitude, longitude);
+                    showLocation(point);
+                }
+            }
+        });
+
+    return layout;
+    }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        Fragment fragment = (Build.VERSION.SDK_INT > 20) ? (getChildFragmentManager().findFragmentById(R.id.map)) :
+                (getFragmentManager().findFragmentById(R.id.map));
+        FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
+        ft.remove(fragment);
+        ft.commit();
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        listener = null;
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+    }
+
+    @Override
+    public void onViewCreated (View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
+        if(latitude != 0){
+            LatLng coord = new LatLng(latitude, longitude);
+            showLocation(coord);
+        }else {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage("Buscando paradas cercanas...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            map.d().a(false);
+
+            int response = com.google.android.gms.common.e.a(getActivity());
+            LatLng asturias = new LatLng(43.354150, -5.867974);
+            map.b(CameraUpdateFactory.newLatLngZoom(asturias, 8.0F));
+            if (response != ConnectionResult.SUCCESS) {
+                progressDialog.cancel();
+                Toast toastSinGPS = Toast.makeText(getActivity(), "No se ha podido conectar con el proveedor GPS", Toast.LENGTH_LONG);
+                toastSinGPS.show();
+            } else {
+                apiClient.c();
+            }
+        }
+    }
+
+    private class StopSearchTask extends AsyncTask<String, Integer, Boolean> {
+
+        private String responses = "", message = "";
+        private boolean locationPending = false;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            boolean error = false;
+            String NAMESPACE = "http://transit-service.example/";
+            String METHOD_NAME = "ConsultaParada";
+
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+            AppUtils util = new AppUtils();
+
+            request.b("identificador", util.generateToken());
+
+            //Approximate Location
+            request.b("latitud", latitude.toString());
+            request.b("longitud", longitude.toString());
+
+            //Create envelope
+            SoapSerializationEnvelope envelope =
+                    new SoapSerializationEnvelope(SoapEnvelope.VER11);
+            envelope.o = true;
+            envelope.a(request);
+
+            String urlConnection = "http://www.transit-service.example:30070/WSapp/Service.asmx";
+            org.a.b.b transportSE = new org.a.b.b(urlConnection);
+
+            //Invoke web service
+            try {
+                transportSE.a("http://transit-service.example/ConsultaParada", envelope);
+                //Get the response
+                SoapPrimitive result = (SoapPrimitive) envelope.a();
+
+                if (result != null) {
+                    String response = result.toString();
+                    if(response.equals("E")){
+                        message="Disculpa las molestias, no ha sido posible obtener las paradas. Inténtalo de nuevo más tarde.";
+                        error = false;;
+                    }else{
+                        responses = result.toString();
+                        if(responses.equals("SIN_PARADAS")){
+                            message="No se ha encontrado ninguna parada en tu ubicación.";
+                            error = false;
+                        }else error = true;
+                    }
+                } else {
+                    //Handle unsuccessful request
+                    if(locationPending){
+                        message = "No se ha podido establecer tu ubicación. Comprueba la cobertura GPS e inténtalo de nuevo.";
+                        error = false;
+                    }else{
+                        responses = "SIN_PARADAS";
+                        message = "No se ha encontrado ninguna parada en tu ubicación.";
+                        error = false;
+                    }
+
+                }
+            }catch(IOException ioe){
+                message="No se ha podido conectar con el servidor. Vuelve a intentarlo";
+            } catch (XmlPullParserException e) {
+                message="XML";
+            }catch (Exception e){
+                message = "Ha ocurrido un error al intentar obtener las paradas";
+            }
+            return error;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean response) {
+
+            if(response == true){
+                drawStops(responses);
+                progressDialog.cancel();
+            }else{
+
+                progressDialog.cancel();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setTitle("ATENCIÓN");
+                Drawable drawable = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
+                drawable.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                dialog.setIcon(drawable);
+                dialog.setMessage(message);
+                AlertDialog alertDialog = dialog.create();
+                alertDialog.show();
+
+            }
+        }
+    }
+    private class ScheduleSearchTask extends AsyncTask<String, Integer, Boolean> {
+        HorarioVO[] horariosVO;
+        private String message;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            boolean error = false;
+            String NAMESPACE = "http://transit-service.example/";
+            String METHOD_NAME = "ConsultaHorarios";
+
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+
+            AppUtils utilidades = new AppUtils();
+
+            //Autenticacion
+            request.b("identificador", utilidades.generateToken());
+
+            //id_request
+            request.b("id", stopId);
+
+            request.b("parada", stopName);
+
+            //fecha
+            request.b("fechaE", date);
+
+            //Create envelope
+            SoapSerializationEnvelope envelope =
+                    new SoapSerializationEnvelope(SoapEnvelope.VER11);
+            envelope.o = true;
+            envelope.a(request);
+
+            String urlConnection = "http://www.transit-service.example:30070/WSapp/Service.asmx";
+            org.a.b.b transportSE = new org.a.b.b(urlConnection);
+
+            //Invoke web service
+            try {
+                transportSE.a("http://transit-service.example/ConsultaHorarios", envelope);
+                //Get the response
+                SoapObject result = (SoapObject) envelope.a();
+                SoapObject resultsRequest;
+                String fechaReq  = "el "+date;
+                if(date.equals(AppUtils.currentDate())) fechaReq = "hoy";
+                if (result != null) {
+                    if(result.a()==0){
+                        message = "No hay horarios disponibles para "+fechaReq+" en ésta parada.";
+                        error = false;
+                    }else {
+                        horariosVO = new HorarioVO[result.a()];
+
+                        for (int i = 0; i < horariosVO.length; i++) {
+                            resultsRequest = (SoapObject) result.a(i);
+                            HorarioVO horario = new HorarioVO();
+                            horario.setTipoLinea(resultsRequest.a(8).toString());
+                            horario.setTipoDia(resultsRequest.a(7).toString());
+                            horario.setMinutos(Integer.parseInt(resultsRequest.a(0).toString()));
+                            horario.setHoraSalida(resultsRequest.a(5).toString());
+                            horario.setNumero(resultsRequest.a(3).toString());
+                            horario.setDestino(resultsRequest.a(4).toString());
+                            horario.setHora(Integer.parseInt(resultsRequest.a(1).toString()));
+                            horario.setJusticiaSocial(resultsRequest.a(6).toString());
+                            horario.setCompany(resultsRequest.a(2).toString());
+                            horario.setZonaOperacion(resultsRequest.a(9).toString());
+                            horario.setPlusValia(Integer.parseInt(resultsRequest.a(10).toString()));
+                            horariosVO[i] = horario;
+                        }
+                        error = true;
+                    }
+                } else {
+                    //Handle unsuccessful request
+                    message = "No hay horarios disponibles para "+fechaReq+" en ésta parada.";
+                    error = false;
+                }
+            }catch(IOException ioe){
+                message="No se ha podido conectar con el servidor. Vuelve a intentarlo";
+            } catch (XmlPullParserException e) {
+                message="XML";
+            }catch (Exception e){
+                message = "Ha ocurrido un error al intentar obtener los horarios.";
+            }
+            return error;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean response) {
+
+            if(response == true){
+                Bundle args = new Bundle();
+                args.putParcelableArray("HORARIOS", horariosVO);
+                args.putString("ID_PARADA", stopId.toString());
+                args.putString("FECHA", date);
+                progressDialog.cancel();
+                listener.onHorariosLoaded(args);
+            }else{
+
+                progressDialog.cancel();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setMessage(message);
+                dialog.setTitle("ATENCIÓN");
+                Drawable drawable = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
+                drawable.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                AlertDialog alertDialog = dialog.create();
+                alertDialog.show();
+            }
+        }
+    }
+}

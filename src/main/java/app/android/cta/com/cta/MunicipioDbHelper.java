@@ -1,0 +1,26 @@
+package app.android.cta.com.cta;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class MunicipioDbHelper extends SQLiteOpenHelper {
+
+    String createSql = "CREATE TABLE municipios (zona INTEGER, nombre TEXT, color INTEGER)";
+
+    public MunicipioDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+        sqLiteDatabase.execSQL(createSql);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS municipios");
+        db.execSQL(createSql);
+    }
+
+}
