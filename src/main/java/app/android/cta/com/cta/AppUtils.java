@@ -24,7 +24,7 @@ public class AppUtils {
 
     public static String currentDate() {
         Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("dd/M/yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
         return format.format(date);
     }
 

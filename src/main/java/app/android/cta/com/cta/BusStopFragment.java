@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.StrictMode;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -35,6 +36,7 @@ import android.widget.Toast;
 
 import com.cta.android.app.R;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -81,6 +83,7 @@ import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class BusStopFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -152,7 +155,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
         googleMap.addMarker(new MarkerOptions().
                 position(new LatLng(lat, lon)).
-                a(title)).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
+                title(title)).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
     }
 
     private void parseGeocodeResponse(JSONObject jsonRoot) {
@@ -264,12 +267,12 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
             List<HashMap<String, String>> places = null;
 
-            PlaceJSONParser placeJsonParser = new PlaceJSONParser();
+            PredictionsParser placeJsonParser = new PredictionsParser();
 
             try{
                 jObject = new JSONObject(jsonData[0]);
 
-                places = placeJsonParser.parse(jObject);
+                places = placeJsonParser.parsePredictions(jObject);
 
             }catch(Exception e){
                 Log.d("Exception",e.toString());
@@ -303,21 +306,21 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         showLocation(new LatLng(latitude, longitude));
-        if (apiClient.e()) {
-            apiClient.d();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         try {
-            locationRequest = LocationRequest.a();
-            locationRequest.a(100);
-            locationRequest.a(2000L);
-            if (android.support.v4.a.b.a(getActivity(),
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(2000L);
+            if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED){
-                LocationServices.b.requestLocationUpdates(apiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             }
         }catch(Exception e){
 
@@ -338,13 +341,13 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
     }
 
     public void showLocation(LatLng latLng){
-        map.b();
+        map.clear();
         CircleOptions circleOptions = new CircleOptions()
                 .center(latLng)
                 .radius(500.0)  //meters
-                .b(285212927)
-                .a(-7428677)
-                .a(2.0F);
+                .fillColor(285212927)
+                .strokeColor(-7428677)
+                .strokeWidth(2.0F);
 
         circle = map.addCircle(circleOptions);
 
@@ -360,12 +363,12 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         canvas.drawBitmap(bitmap, 0, 0, paint);
 
         map.addMarker(new MarkerOptions().
-                position(new LatLng(latLng.a, latLng.b))).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
+                position(new LatLng(latLng.latitude, latLng.longitude))).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
 
         CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                .target(latLng).a(15.0F)                   // Sets the center of the map to location user
+                .target(latLng).zoom(15.0F)                   // Sets the center of the map to location user
                 .build());
-        map.b(update);
+        map.animateCamera(update);
 
         StopSearchTask backgroundTask = new StopSearchTask();
         backgroundTask.execute();
@@ -391,10 +394,10 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         latitude = 0.0;
         longitude = 0.0;
         apiClient = new GoogleApiClient.Builder(getActivity())
-                .addApi(LocationServices.a)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
 
         if(getArguments()!=null){
             arguments = getArguments();
@@ -417,7 +420,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
                     dialog.setIcon(drawable);
                     AlertDialog alertDialog = dialog.create();
                     alertDialog.show();
-                    apiClient.d();
+                    apiClient.disconnect();
                 }
 
             }
@@ -434,31 +437,31 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             addressInput.setThreshold(2);
 
             if (android.os.Build.VERSION.SDK_INT > 20) {
-                map = ((MapFragment) getChildFragmentManager().findFragmentById(R.id.map)).b();
+                map = ((MapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
             } else {
-                map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).b();
+                map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).getMap();
             }
         }
-        map.a(new GoogleMap.c_2() {
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void a(LatLng point) {
+            public void onMapLongClick(LatLng point) {
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Buscando paradas cercanas...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                latitude = point.a;
-                longitude = point.b;
+                latitude = point.latitude;
+                longitude = point.longitude;
 
                 showLocation(point);
             }
         });
-        map.a(new GoogleMap.a_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.setTitle(marker.b());
+                dialog.setTitle(marker.getTitle());
                 dialog.setMessage("¿Mostrar los horarios disponibles para ésta parada?");
-                String[] datos = marker.b().toString().split(":");
+                String[] datos = marker.getTitle().toString().split(":");
                 stopId = Integer.parseInt(datos[0]);
                 stopName = datos[1];
                 dialog.setPositiveButton("Si", new DialogInterface.OnClickListener() {
@@ -560,17 +563,17 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             progressDialog.setMessage("Buscando paradas cercanas...");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            map.d().a(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
 
-            int response = com.google.android.gms.common.e.a(getActivity());
+            int response = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
             LatLng asturias = new LatLng(43.354150, -5.867974);
-            map.b(CameraUpdateFactory.newLatLngZoom(asturias, 8.0F));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(asturias, 8.0F));
             if (response != ConnectionResult.SUCCESS) {
                 progressDialog.cancel();
                 Toast toastSinGPS = Toast.makeText(getActivity(), "No se ha podido conectar con el proveedor GPS", Toast.LENGTH_LONG);
                 toastSinGPS.show();
             } else {
-                apiClient.c();
+                apiClient.connect();
             }
         }
     }
@@ -589,26 +592,26 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             AppUtils util = new AppUtils();
 
-            request.b("identificador", util.generateToken());
+            request.addProperty("identificador", util.generateToken());
 
             //Approximate Location
-            request.b("latitud", latitude.toString());
-            request.b("longitud", longitude.toString());
+            request.addProperty("latitud", latitude.toString());
+            request.addProperty("longitud", longitude.toString());
 
             //Create envelope
             SoapSerializationEnvelope envelope =
                     new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            envelope.o = true;
-            envelope.a(request);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(request);
 
             String urlConnection = "http://www.transit-service.example:30070/WSapp/Service.asmx";
-            org.a.b.b transportSE = new org.a.b.b(urlConnection);
+            HttpTransportSE transportSE = new HttpTransportSE(urlConnection);
 
             //Invoke web service
             try {
-                transportSE.a("http://transit-service.example/ConsultaParada", envelope);
+                transportSE.call("http://transit-service.example/ConsultaParada", envelope);
                 //Get the response
-                SoapPrimitive result = (SoapPrimitive) envelope.a();
+                SoapPrimitive result = (SoapPrimitive) envelope.getResponse();
 
                 if (result != null) {
                     String response = result.toString();
@@ -680,54 +683,54 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             AppUtils utilidades = new AppUtils();
 
             //Autenticacion
-            request.b("identificador", utilidades.generateToken());
+            request.addProperty("identificador", utilidades.generateToken());
 
             //id_request
-            request.b("id", stopId);
+            request.addProperty("id", stopId);
 
-            request.b("parada", stopName);
+            request.addProperty("parada", stopName);
 
             //fecha
-            request.b("fechaE", date);
+            request.addProperty("fechaE", date);
 
             //Create envelope
             SoapSerializationEnvelope envelope =
                     new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            envelope.o = true;
-            envelope.a(request);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(request);
 
             String urlConnection = "http://www.transit-service.example:30070/WSapp/Service.asmx";
-            org.a.b.b transportSE = new org.a.b.b(urlConnection);
+            HttpTransportSE transportSE = new HttpTransportSE(urlConnection);
 
             //Invoke web service
             try {
-                transportSE.a("http://transit-service.example/ConsultaHorarios", envelope);
+                transportSE.call("http://transit-service.example/ConsultaHorarios", envelope);
                 //Get the response
-                SoapObject result = (SoapObject) envelope.a();
+                SoapObject result = (SoapObject) envelope.getResponse();
                 SoapObject resultsRequest;
                 String fechaReq  = "el "+date;
                 if(date.equals(AppUtils.currentDate())) fechaReq = "hoy";
                 if (result != null) {
-                    if(result.a()==0){
+                    if(result.getPropertyCount()==0){
                         message = "No hay horarios disponibles para "+fechaReq+" en ésta parada.";
                         error = false;
                     }else {
-                        horariosVO = new HorarioVO[result.a()];
+                        horariosVO = new HorarioVO[result.getPropertyCount()];
 
                         for (int i = 0; i < horariosVO.length; i++) {
-                            resultsRequest = (SoapObject) result.a(i);
+                            resultsRequest = (SoapObject) result.getProperty(i);
                             HorarioVO horario = new HorarioVO();
-                            horario.setTipoLinea(resultsRequest.a(8).toString());
-                            horario.setTipoDia(resultsRequest.a(7).toString());
-                            horario.setMinutos(Integer.parseInt(resultsRequest.a(0).toString()));
-                            horario.setHoraSalida(resultsRequest.a(5).toString());
-                            horario.setNumero(resultsRequest.a(3).toString());
-                            horario.setDestino(resultsRequest.a(4).toString());
-                            horario.setHora(Integer.parseInt(resultsRequest.a(1).toString()));
-                            horario.setJusticiaSocial(resultsRequest.a(6).toString());
-                            horario.setCompany(resultsRequest.a(2).toString());
-                            horario.setZonaOperacion(resultsRequest.a(9).toString());
-                            horario.setPlusValia(Integer.parseInt(resultsRequest.a(10).toString()));
+                            horario.setItinerario(resultsRequest.getProperty(8).toString());
+                            horario.setTipoDia(resultsRequest.getProperty(7).toString());
+                            horario.setIdExpedicion(Integer.parseInt(resultsRequest.getProperty(0).toString()));
+                            horario.setHora(resultsRequest.getProperty(5).toString());
+                            horario.setNumero(resultsRequest.getProperty(3).toString());
+                            horario.setDestino(resultsRequest.getProperty(4).toString());
+                            horario.setTrafico(Integer.parseInt(resultsRequest.getProperty(1).toString()));
+                            horario.setLinea(resultsRequest.getProperty(6).toString());
+                            horario.setEmpresa(resultsRequest.getProperty(2).toString());
+                            horario.setNombreParada(resultsRequest.getProperty(9).toString());
+                            horario.setCodigoParada(Integer.parseInt(resultsRequest.getProperty(10).toString()));
                             horariosVO[i] = horario;
                         }
                         error = true;
@@ -765,6 +768,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
                 dialog.setTitle("ATENCIÓN");
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
                 drawable.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                dialog.setIcon(drawable);
                 AlertDialog alertDialog = dialog.create();
                 alertDialog.show();
             }

@@ -161,7 +161,7 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
                     // handle back button
                     InicioActivity main = ((InicioActivity) getActivity());
 
-                    main.h().a(getString(R.string.title_section1));
+                    main.getSupportActionBar().setTitle(getString(R.string.title_section1));
 
                     main.restaurarInicio();
                     getActivity().onBackPressed();
@@ -288,7 +288,7 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
                                 "de validez de los viajes de su tarjeta, puede volver a intentarlo posteriormente.";
                         resultado = false;
                     } else {
-                        datos.setNumero(numeroTarjeta);
+                        datos.setNumber(numeroTarjeta);
                         if (Integer.parseInt(result.getProperty(1).toString()) == 3) {
                             datos.setFechaFin("Sin validar");
                         } else {

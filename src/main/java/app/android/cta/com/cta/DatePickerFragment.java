@@ -13,7 +13,7 @@ public class DatePickerFragment extends DialogFragment {
     private int month;
     private int day;
 
-    public void setListener(DatePickerDialog.OnDateSetListener listener){
+    public void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener){
         this.listener = listener;
     }
 

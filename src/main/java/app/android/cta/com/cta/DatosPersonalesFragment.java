@@ -31,6 +31,11 @@ import com.cta.android.app.R;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class DatosPersonalesFragment extends Fragment implements View.OnClickListener {
@@ -154,7 +159,7 @@ public class DatosPersonalesFragment extends Fragment implements View.OnClickLis
         if (dni.matches("")) {
             mensaje = "El campo DNI/NIE/Pasaporte está vacío.";
         } else if(dniSelected){
-            int dniValidator = new com.a.a.a_2().a(dni);
+            int dniValidator = new com.validacion.dni.ValidadorDni().validar(dni);
             if(dniValidator <= 0){
                 mensaje = "El D.N.I/N.I.E/Pasaporte no es correcto.\n" +
                         "La letra debe ser mayúscula y no debes incluir guión";
@@ -429,37 +434,37 @@ public class DatosPersonalesFragment extends Fragment implements View.OnClickLis
             boolean erroneo = false;
 
             // Create request
-            org.a.a.j request = new org.a.a.j("http://transportes.example/", "RegistrarIncidencia");
+            SoapObject request = new SoapObject("http://transportes.example/", "RegistrarIncidencia");
 
             // Agregar el identificador
             AppUtils app = new AppUtils();
-            request.b("identificador", app.generateToken());
+            request.addProperty("identificador", app.generateToken());
 
-            org.a.a.i propiedad = new org.a.a.i();
-            propiedad.a("incidencia"); //Se define el nombre de la propiedad.
-            propiedad.b(this.incidencia); //Se establecen el valor para la propiedad.
-            propiedad.a(incidencia.getClass()); //Se define el tipo de la propiedad.
-            request.a(propiedad);
+            PropertyInfo propiedad = new PropertyInfo();
+            propiedad.setName("incidencia"); //Se define el nombre de la propiedad.
+            propiedad.setValue(this.incidencia); //Se establecen el valor para la propiedad.
+            propiedad.setType(incidencia.getClass()); //Se define el tipo de la propiedad.
+            request.addProperty(propiedad);
 
             // Create envelope
-            org.a.a.l envelope = new org.a.a.l(110);
-            envelope.o = true;
-            envelope.m = true;
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            envelope.dotNet = true;
+            envelope.implicitTypes = true;
 
             // Add request
-            envelope.a(request);
+            envelope.setOutputSoapObject(request);
 
             // Set output SOAP object
-            envelope.a("http://transportes.example/", "incidencia", new IncidenciaVO().getClass());
+            envelope.addMapping("http://transportes.example/", "incidencia", new IncidenciaVO().getClass());
 
             // Create HTTP call object
-            org.a.b.b aht = new org.a.b.b("http://www.transportes.example:30070/WSappCTA/ServiceCTA.asmx");
+            HttpTransportSE aht = new HttpTransportSE("http://www.transportes.example:30070/WSappCTA/ServiceCTA.asmx");
 
             try {
                 // Invoke web service
-                aht.a("http://transportes.example/RegistrarIncidencia", envelope);
+                aht.call("http://transportes.example/RegistrarIncidencia", envelope);
                 // Get the response
-                org.a.a.k response = (org.a.a.k) envelope.a();
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
 
                 if(response != null){
 

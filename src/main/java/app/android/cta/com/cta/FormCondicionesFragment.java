@@ -223,7 +223,7 @@ public class FormCondicionesFragment extends Fragment
       }catch(XmlPullParserException e) {
         errorMessage = "XML";
       } catch (Exception e) {
-        errorMessage= "Ha ocurrido un error al intentar obtener las paradas";
+        errorMessage= "Ha ocurrido un error al intentar inicializar el pago";
       }
       return canContinue;
     }

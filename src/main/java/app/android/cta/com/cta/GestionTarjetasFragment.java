@@ -115,7 +115,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
             String tipo = spinnerTipo.getSelectedItem().toString();
 
             ContentValues valores = new ContentValues();
-            valores.put("_id", cursor.getCount() + 1);
+            valores.put("_id", android.database.DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_id), 0) + 1 FROM tarjetas", null));
             valores.put("tipo", tipoIndex);
             valores.put("nombre", tipo);
             valores.put("numero", numeroTarjeta.replaceFirst("^0+(?!$)", ""));
@@ -136,7 +136,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CardsDatabaseHelper dbHelper = new CardsDatabaseHelper(getActivity(), "DB2", null, R.string.versionBD2);
+        TarjetaDbHelper dbHelper = new TarjetaDbHelper(getActivity(), "DB2", null, R.string.versionBD2);
         db = dbHelper.getWritableDatabase();
 
         if (db != null) {
@@ -168,7 +168,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
                     // handle back button
                     InicioActivity main = ((InicioActivity) getActivity());
 
-                    main.h().a(getString(R.string.title_section1));
+                    main.getSupportActionBar().setTitle(getString(R.string.title_section1));
 
                     main.restaurarInicio();
                     getActivity().onBackPressed();
@@ -260,7 +260,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
 
         if (cursorAbonos.getCount() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle("ATENCIÓN" + cursorAbonos.getCount());
+            builder.setTitle("ATENCIÓN");
             builder.setMessage("Los Abonos Universitarios han dejado de estar en vigor.\n" +
                     "Si tienes menos de 31 años, realiza la conversión del tuyo a Abono Joven TPA, en nuestra página web.\n" +
                     "En caso contrario, deberás solicitar un nuevo Abono TPA.");

@@ -542,6 +542,7 @@ public class HorariosParadaFragment extends Fragment {
 
                 Drawable imagen = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
                 imagen.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                builder.setIcon(imagen);
 
                 builder.create().show();
             }

@@ -140,7 +140,7 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
                 if( keyCode == KeyEvent.KEYCODE_BACK)
                 {
                     ((InicioActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.title_section1));
-                    ((InicioActivity)getActivity()).refreshActionBar();
+                    ((InicioActivity)getActivity()).restaurarInicio();
                     getActivity().onBackPressed();
                     return true;
                 }
@@ -229,17 +229,17 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
                             SoapObject record = (SoapObject)response.getProperty(i);
 
                             HorarioVO horario = new HorarioVO();
-                            horario.setDestino(record.getProperty(8).toString());
-                            horario.setDestinoIda(record.getProperty(7).toString());
-                            horario.setDistancia(Integer.parseInt(record.getProperty(0).toString()));
-                            horario.setDistanciaSeccionada(record.getProperty(5).toString());
-                            horario.setEstimacionBus(record.getProperty(3).toString());
-                            horario.setEstimacionBusSeccionada(record.getProperty(4).toString());
-                            horario.setHoraLlegadaBus(Integer.parseInt(record.getProperty(1).toString()));
+                            horario.setItinerario(record.getProperty(8).toString());
+                            horario.setTipoDia(record.getProperty(7).toString());
+                            horario.setIdExpedicion(Integer.parseInt(record.getProperty(0).toString()));
+                            horario.setHora(record.getProperty(5).toString());
+                            horario.setNumero(record.getProperty(3).toString());
+                            horario.setDestino(record.getProperty(4).toString());
+                            horario.setTrafico(Integer.parseInt(record.getProperty(1).toString()));
                             horario.setLinea(record.getProperty(6).toString());
-                            horario.setLineaIda(record.getProperty(2).toString());
-                            horario.setParada(record.getProperty(9).toString());
-                            horario.setParadaId(Integer.parseInt(record.getProperty(10).toString()));
+                            horario.setEmpresa(record.getProperty(2).toString());
+                            horario.setNombreParada(record.getProperty(9).toString());
+                            horario.setCodigoParada(Integer.parseInt(record.getProperty(10).toString()));
 
                             horarios[i] = horario;
                         }
@@ -294,6 +294,7 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
                 builder.setTitle("ATENCIÓN");
                 Drawable icono = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
                 icono.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                builder.setIcon(icono);
                 builder.create().show();
             }
         }

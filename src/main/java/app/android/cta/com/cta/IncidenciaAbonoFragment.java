@@ -89,7 +89,7 @@ public class IncidenciaAbonoFragment extends Fragment implements View.OnClickLis
             }
 
             if (tipo > 0) {
-                incidencia.setDescripcion(descripcion);
+                incidencia.setTipoIncidencia(descripcion);
                 Bundle args = new Bundle();
                 args.putParcelable("IncidenciaVO", incidencia);
                 args.putInt("Tipo", tipo);

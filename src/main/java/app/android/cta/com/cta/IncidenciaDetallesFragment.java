@@ -110,14 +110,14 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
 
         if (attachType.equals("billete"))
         {
-            incidencia.setImagenBillete(encodedImage);
+            incidencia.setBillete(encodedImage);
             ticketText.setText("Gracias por adjuntarnos el billete");
             ticketAttachButton.setVisibility(View.GONE);
             ticketOkImage.setVisibility(View.VISIBLE);
         }
         else
         {
-            incidencia.setImagenConsulta(encodedImage);
+            incidencia.setConsulta(encodedImage);
             queryText.setText("Gracias por adjuntarnos la consulta");
             queryAttachButton.setVisibility(View.GONE);
             queryOkImage.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
         int duration = Toast.LENGTH_LONG;
         String message = "";
 
-        if (ticketCheck.isChecked() && incidencia.getImagenBillete().equals("")){
+        if (ticketCheck.isChecked() && incidencia.getBillete().equals("")){
             message = "Debes adjuntarnos la imagen del billete expedido";
         }
-        else if (queryCheck.isChecked() && incidencia.getImagenConsulta().equals("")){
+        else if (queryCheck.isChecked() && incidencia.getConsulta().equals("")){
             message = "Debes adjuntarnos la imagen de la consulta";
         }
 
@@ -279,12 +279,12 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                 try{
                     BitmapFactory.Options options=new BitmapFactory.Options();
                     // A sample size of 8 decodes at 1/8 of the width and height, so 4000x3000
-                    // becomes 500x375. The result is then forced to 400x400 whatever its aspect
-                    // ratio, and attachImage later rescales it to 800x800.
+                    // becomes 500x375. The result is then scaled to a longer side of 400, keeping
+                    // its aspect ratio, and attachImage later rescales it to 800.
                     options.inSampleSize=8;
                     bitmap= BitmapFactory.decodeFile(image.getAbsolutePath(), options);
 
-                    bitmap=Bitmap.createScaledBitmap(bitmap, 400, 400, true);
+                    bitmap=scaleBitmap(bitmap, 400, true);
 
                     // If the EXIF data cannot be read, rotate stays 0 and the image is attached
                     // unrotated.
@@ -472,14 +472,14 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                             ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 888);
                         }
                         ticketLayout.setVisibility(View.VISIBLE);
-                        incidencia.setAdjuntaBillete(true);
+                        incidencia.setPagoBillete(true);
                     }
                     else {
                         ticketLayout.setVisibility(View.GONE);
-                        incidencia.setAdjuntaBillete(false);
+                        incidencia.setPagoBillete(false);
                         // Unchecking drops the image. validateAttachments only tests images whose
                         // box is checked.
-                        incidencia.setImagenBillete(null);
+                        incidencia.setBillete("");
                     }
                 }
             });
@@ -494,12 +494,12 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                             ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 888);
                         }
                         queryLayout .setVisibility(View.VISIBLE);
-                        incidencia.setAdjuntaConsulta(true);
+                        incidencia.setHizoConsulta(true);
                     }
                     else {
                         queryLayout.setVisibility(View.GONE);
-                        incidencia.setAdjuntaConsulta(false);
-                        incidencia.setImagenConsulta(null);
+                        incidencia.setHizoConsulta(false);
+                        incidencia.setConsulta("");
                     }
                 }
             });

@@ -71,7 +71,7 @@ public class IncidenciaFaltanViajesFragment extends Fragment implements View.OnC
                     break;
             }
 
-            this.incidencia.setSubincidencia(recordSubincidence);
+            this.incidencia.setTipoSubIncidencia(recordSubincidence);
 
             switch(this.companyGroup.getCheckedRadioButtonId()){
                 case R.id.opt_renfe:
@@ -98,7 +98,7 @@ public class IncidenciaFaltanViajesFragment extends Fragment implements View.OnC
             // matches the layout that onCheckedChanged shows. A selection left in a hidden group
             // is ignored.
             if ( incidenceType == 111 )
-                this.incidencia.setEmpresa(company);
+                this.incidencia.setOperadorSubIncidencia(company);
 
             switch( this.salesPointGroup.getCheckedRadioButtonId()){
                 case R.id.opt_quiosko:
@@ -119,7 +119,7 @@ public class IncidenciaFaltanViajesFragment extends Fragment implements View.OnC
             }
 
             if ( incidenceType == 112)
-                this.incidencia.setPuntoVenta(salesPoint);
+                this.incidencia.setLugarSubIncidencia(salesPoint);
 
             Bundle mBundle = new Bundle();
             mBundle.putParcelable("IncidenciaVO", this.incidencia);

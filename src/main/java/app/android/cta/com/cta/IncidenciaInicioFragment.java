@@ -63,14 +63,14 @@ public class IncidenciaInicioFragment extends Fragment implements View.OnClickLi
             // The own card takes its label, card number and type code from InicioActivity, and the
             // ticketTypeGroup choice is ignored.
             if ( this.miaRadio.isChecked()){
-                incidencia.setTitulo(this.activity.getNombreTitulo());
-                incidencia.setTituloPropio(true);
-                incidencia.setNumeroTarjeta(this.activity.getNumeroTarjeta());
-                integerType=this.activity.getTipoTitulo();
+                incidencia.setTipoTitulo(this.activity.getNombreTitulo());
+                incidencia.setMia(true);
+                incidencia.setTarjeta(this.activity.getNumeroTarjeta());
+                integerType=this.activity.getTipoTarjeta();
             }
             else{
-                incidencia.setTituloPropio(false);
-                incidencia.setTitulo(type);
+                incidencia.setMia(false);
+                incidencia.setTipoTitulo(type);
             }
 
             Bundle mBundle = new Bundle();
@@ -118,8 +118,8 @@ public class IncidenciaInicioFragment extends Fragment implements View.OnClickLi
                 // true marks the key as consumed.
                 if( keyCode == KeyEvent.KEYCODE_BACK ){
                     InicioActivity clase = (InicioActivity) getActivity();
-                    clase.h().a( getString(R.string.title_section1));
-                    clase.resetNavigation();
+                    clase.getSupportActionBar().setTitle( getString(R.string.title_section1));
+                    clase.restaurarInicio();
                     getActivity().onBackPressed();
                     ret=true;
                 }

@@ -227,7 +227,7 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
             if(resultCode == Activity.RESULT_OK && requestCode == 0) {
                 File mediaStorageDir = new File(Environment.getExternalStorageDirectory().toString());
                 //Cogemos el primer fichero que se llame como buscamos
-                File pictureFile = mediaStorageDir;
+                File pictureFile = new File(mediaStorageDir, "temp.jpg");
                 File[] fList = mediaStorageDir.listFiles();
                 for (File file : fList){
                     if (file.getName().equals("temp.jpg")){
@@ -249,7 +249,7 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
                     // downsizing image
                     options.inSampleSize = 8;
                     bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), options);
-                    bitmap = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
+                    bitmap = scaleBitmap(bitmap, 400, true);
 
                     int rotate = 0;
 

@@ -5,12 +5,15 @@ import android.os.Parcelable;
 
 import java.util.Hashtable;
 
+import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.PropertyInfo;
+
 /**
  * Incident record passed between Android components as a Parcelable and also read and written by
- * index through the a(...) methods. Field order matters in three places: the index switches, the
+ * index through the KvmSerializable methods. Field order matters in three places: the index switches, the
  * Parcel constructor and writeToParcel.
  */
-public class IncidenciaVO implements Parcelable, org.a.a.g {
+public class IncidenciaVO implements Parcelable, KvmSerializable {
 	/**
 	 * Strings start empty and the Boolean flags start false. An object built with the no-argument
 	 * constructor can therefore be written to a Parcel or read by index without nulls, as long as
@@ -44,14 +47,14 @@ public class IncidenciaVO implements Parcelable, org.a.a.g {
 
     // Número de propiedades serializables
     @Override
-    public int a() {
-        return 34;
+    public int getPropertyCount() {
+        return 32;
     }
 
     // Devuelve el valor de la propiedad
     // en función de su posición
     @Override
-    public Object a(int i) {
+    public Object getProperty(int i) {
         // Indices follow field declaration order, from 0 for tipoTitulo to 31 for mia. The setter
         // and the descriptor method below use the same numbering, so inserting a field means
         // renumbering all three switches. Boolean fields come back boxed.
@@ -128,7 +131,7 @@ public class IncidenciaVO implements Parcelable, org.a.a.g {
     // Asigna el valor de la propiedad
     // en función de su posición
     @Override
-    public void a(int i, Object o) {
+    public void setProperty(int i, Object o) {
         // Every slot except the three Boolean ones stores o.toString(), so any non-null value is
         // accepted; for example an Integer 28001 becomes "28001". A null o throws
         // NullPointerException. An unknown index changes nothing.
@@ -238,141 +241,141 @@ public class IncidenciaVO implements Parcelable, org.a.a.g {
     // Rellena el tipo y el nombre de una propiedad
     // en función de su posición
     @Override
-    public void a(int i, Hashtable hashtable, org.a.a.i info) {
+    public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo info) {
         // Sets the type marker and the exposed name for each index, using the same numbering as
-        // the getter. The hashtable argument is not read. Boolean fields get org.a.a.i.e and all
-        // others get org.a.a.i.b. An unknown index leaves info untouched.
+        // the getter. The hashtable argument is not read. Boolean fields get PropertyInfo.BOOLEAN_CLASS and
+        // all others get PropertyInfo.STRING_CLASS. An unknown index leaves info untouched.
         switch (i) {
             case 0:
-                info.l = org.a.a.i.b;
-                info.h = "tipoTitulo";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "tipoTitulo";
                 break;
             case 1:
-                info.l = org.a.a.i.b;
-                info.h = "tipoIncidencia";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "tipoIncidencia";
                 break;
             case 2:
-                info.l = org.a.a.i.b;
-                info.h = "tipoSubIncidencia";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "tipoSubIncidencia";
                 break;
             case 3:
-                info.l = org.a.a.i.b;
-                info.h = "lugarSubIncidencia";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "lugarSubIncidencia";
                 break;
             case 4:
-                info.l = org.a.a.i.b;
-                info.h = "operadorSubIncidencia";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "operadorSubIncidencia";
                 break;
             case 5:
-                info.l = org.a.a.i.b;
-                info.h = "doca";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "doca";
                 break;
             case 6:
-                info.l = org.a.a.i.b;
+                info.type = PropertyInfo.STRING_CLASS;
                 // The ext fields are exposed with an underscore, so these names differ from the
                 // Java field names. For example, extDoca is published as ext_doca. The same holds
                 // for indices 8, 13 and 16.
-                info.h = "ext_doca";
+                info.name = "ext_doca";
                 break;
             case 7:
-                info.l = org.a.a.i.b;
-                info.h = "docb";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "docb";
                 break;
             case 8:
-                info.l = org.a.a.i.b;
-                info.h = "ext_docb";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "ext_docb";
                 break;
             case 9:
-                info.l = org.a.a.i.b;
-                info.h = "fecha";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "fecha";
                 break;
             case 10:
-                info.l = org.a.a.i.b;
-                info.h = "hora";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "hora";
                 break;
             case 11:
-                info.l = org.a.a.i.e;
-                info.h = "pagoBillete";
+                info.type = PropertyInfo.BOOLEAN_CLASS;
+                info.name = "pagoBillete";
                 break;
             case 12:
-                info.l = org.a.a.i.b;
-                info.h = "billete";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "billete";
                 break;
             case 13:
-                info.l = org.a.a.i.b;
-                info.h = "ext_billete";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "ext_billete";
                 break;
             case 14:
-                info.l = org.a.a.i.e;
-                info.h = "hizoConsulta";
+                info.type = PropertyInfo.BOOLEAN_CLASS;
+                info.name = "hizoConsulta";
                 break;
             case 15:
-                info.l = org.a.a.i.b;
-                info.h = "consulta";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "consulta";
                 break;
             case 16:
-                info.l = org.a.a.i.b;
-                info.h = "ext_consulta";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "ext_consulta";
                 break;
             case 17:
-                info.l = org.a.a.i.b;
-                info.h = "nombre";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "nombre";
                 break;
             case 18:
-                info.l = org.a.a.i.b;
-                info.h = "apellido1";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "apellido1";
                 break;
             case 19:
-                info.l = org.a.a.i.b;
-                info.h = "apellidos2";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "apellidos2";
                 break;
             case 20:
-                info.l = org.a.a.i.b;
-                info.h = "dni";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "dni";
                 break;
             case 21:
-                info.l = org.a.a.i.b;
-                info.h = "telefono";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "telefono";
                 break;
             case 22:
-                info.l = org.a.a.i.b;
-                info.h = "telefono2";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "telefono2";
                 break;
             case 23:
-                info.l = org.a.a.i.b;
-                info.h = "email";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "email";
                 break;
             case 24:
-                info.l = org.a.a.i.b;
-                info.h = "tarjeta";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "tarjeta";
                 break;
             case 25:
-                info.l = org.a.a.i.b;
-                info.h = "comentario";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "comentario";
                 break;
             case 26:
-                info.l = org.a.a.i.b;
-                info.h = "direccion";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "direccion";
                 break;
             case 27:
-                info.l = org.a.a.i.b;
-                info.h = "cp";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "cp";
                 break;
             case 28:
-                info.l = org.a.a.i.b;
-                info.h = "localidad";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "localidad";
                 break;
             case 29:
-                info.l = org.a.a.i.b;
-                info.h = "provincia";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "provincia";
                 break;
             case 30:
-                info.l = org.a.a.i.b;
-                info.h = "guid";
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "guid";
                 break;
             case 31:
-                info.l = org.a.a.i.e;
-                info.h = "mia";
+                info.type = PropertyInfo.BOOLEAN_CLASS;
+                info.name = "mia";
                 break;
         }
     }

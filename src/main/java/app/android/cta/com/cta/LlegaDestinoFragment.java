@@ -174,7 +174,7 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
         toast.show();
-        apiClient.c();
+        apiClient.connect();
 
     }
 
@@ -362,21 +362,21 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
     public void onLocationChanged(Location location) {
         origin.setText(location.getLatitude() + "," + location.getLongitude());
         // Cliente activado y conectado
-        if (apiClient.e()) {
+        if (apiClient.isConnected()) {
             // Método que detiene las actualizaciones de posición
-            apiClient.d();
+            apiClient.disconnect();
         }
     }
 
     @Override
     public void onConnected(Bundle connectionHint) {
         // Construida la petición a la API
-        locationRequest = LocationRequest.a();
+        locationRequest = LocationRequest.create();
         // Configurada la precisión al máximo posible, a nivel de satélite
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Establecido el tiempo para la petición de la ubicación
         // (2000 milisegundos)
-        locationRequest.a(2000L);
+        locationRequest.setInterval(2000L);
 
         int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -386,7 +386,7 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         if (permissionCheck == PackageManager.PERMISSION_GRANTED ||
                 permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
             // Método para inicializar las actualizaciones a la posición del dispositivo
-            LocationServices.b.requestLocationUpdates(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
@@ -430,8 +430,8 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 
-                    if (apiClient.e()) {
-                        apiClient.d();
+                    if (apiClient.isConnected()) {
+                        apiClient.disconnect();
                     }
                     // Si el teléfono tiene instalado Google Maps
                     if (isGoogleMapsInstalled()) {
@@ -495,10 +495,10 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         setHasOptionsMenu(true);
 
         apiClient = new GoogleApiClient.Builder(getActivity())
-                .addApi(LocationServices.a)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
 
         // Se establece una política de hilo que permite todas las operaciones
         if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -536,8 +536,8 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     InicioActivity act = (InicioActivity) getActivity();
-                    act.h().a(getString(R.string.title_section1));
-                    act.l();
+                    act.getSupportActionBar().setTitle(getString(R.string.title_section1));
+                    act.restaurarInicio();
 
                     getActivity().onBackPressed();
                     return true;
@@ -605,7 +605,7 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStop() {
         // Finalizamos la conexion cliente a la API
-        apiClient.d();
+        apiClient.disconnect();
         super.onStop();
     }
 
@@ -623,9 +623,9 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             call = new SoapObject("http://transit.example/",
                     "CalculadoraZonas");
             // Parámetros de la llamada al WS, incluido el token identificador
-            call.b("identificador", (new AppUtils()).generateToken());
-            call.b("municipioOrigen", municipioOrigen);
-            call.b("municipioDestino", municipioDestino);
+            call.addProperty("identificador", (new AppUtils()).generateToken());
+            call.addProperty("municipioOrigen", municipioOrigen);
+            call.addProperty("municipioDestino", municipioDestino);
             // The CalculadoraZonas envelope
             SoapSerializationEnvelope envelope = null;
             // Creación del envelope de la llamada SOAP con la versión
@@ -633,9 +633,9 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             envelope = new SoapSerializationEnvelope(
                     SoapSerializationEnvelope.VER11);
 
-            envelope.o = true;
+            envelope.dotNet = true;
             // La llamada y las propiedades se configuran dentro del objeto de envelope
-            envelope.a(call);
+            envelope.setOutputSoapObject(call);
             // Definicion del objeto de transmision HTTP
             HttpTransportSE androidHttpTransport = new HttpTransportSE(
                     "http://www.transit.example:30070/WSapp/Service.asmx");
@@ -647,19 +647,19 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
                                 envelope);
                 // La estructura completa de la llamada con las propiedades y
                 // respuesta se genera dentro del envelope.
-                SoapObject result = (SoapObject) envelope.a();
+                SoapObject result = (SoapObject) envelope.getResponse();
                 // Se define la respuesta del WS si existiera alguna
                 if (result != null) {
-                    zoneData.setNombre(result.a(1).toString());
-                    zoneData.setDescripcion(result.a(2).toString());
-                    zoneData.setZonaId(Integer.parseInt(result.a(3)
+                    zoneData.setNombre(result.getProperty(1).toString());
+                    zoneData.setDescripcion(result.getProperty(2).toString());
+                    zoneData.setZonaId(Integer.parseInt(result.getProperty(3)
                             .toString()));
-                    zoneData.setLatitud(Double.parseDouble(result.a(4)
+                    zoneData.setLatitud(Double.parseDouble(result.getProperty(4)
                             .toString()));
                     zoneData.setLongitud(Double.parseDouble(result
-                            .a(5).toString()));
+                            .getProperty(5).toString()));
                     zoneData.setAltitud(Double.parseDouble(result
-                            .a(6).toString()));
+                            .getProperty(6).toString()));
                 } else {
                     errorMessage = "NO_MUNICIPIO";
                     ok = false;
@@ -707,13 +707,14 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
                     // Se abre la ruta en Google Maps con la fecha y la hora actuales
 
                     Calendar c = Calendar.getInstance();
+                    c.add(Calendar.MINUTE, 5);
                     int day = c.get(Calendar.DAY_OF_MONTH);
                     int month = c.get(Calendar.MONTH) + 1;
                     int year = c.get(Calendar.YEAR);
                     String date = Integer.toString(day) + "/" + Integer.toString(month) + "/" + Integer.toString(year);
 
                     int hour = c.get(Calendar.HOUR_OF_DAY);
-                    int minutes = c.get(Calendar.MINUTE) + 5;
+                    int minutes = c.get(Calendar.MINUTE);
                     String time = Integer.toString(hour) + ":" + Integer.toString(minutes);
 
                     Intent mapLoader = new Intent(Intent.ACTION_VIEW,

@@ -10,16 +10,16 @@ import com.cta.android.app.R;
 
 import java.io.IOException;
 
-import org.a.a.j;
-import org.a.a.l;
-import org.a.b.b;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Splash screen that seeds the municipios table, then loads news and opens InicioActivity. The two
  * tasks run in sequence: the second is started from the first one's onPostExecute.
  */
-public class LoadingActivity extends android.support.v7.app.e {
+public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -185,50 +185,50 @@ public class LoadingActivity extends android.support.v7.app.e {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            j oResultado;
-            j oRequest;
-            l oEnvelope;
-            b oHTTP;
+            SoapObject oResultado;
+            SoapObject oRequest;
+            SoapSerializationEnvelope oEnvelope;
+            HttpTransportSE oHTTP;
             boolean devolver = false;
             int i;
 
             // ConsultaNoticias request, carrying the token from AppUtils under "identificador".
-            oRequest = new j("http://transport.example/", "ConsultaNoticias");
+            oRequest = new SoapObject("http://transport.example/", "ConsultaNoticias");
             AppUtils vAppUtils = new AppUtils();
             String vToken = vAppUtils.generateToken();
-            oRequest.b("identificador",  vToken);
+            oRequest.addProperty("identificador",  vToken);
 
-            oEnvelope = new l(110);
-            oEnvelope.o = true;
-            oEnvelope.a(oRequest);
+            oEnvelope = new SoapSerializationEnvelope(110);
+            oEnvelope.dotNet = true;
+            oEnvelope.setOutputSoapObject(oRequest);
 
-            oHTTP = new b("http://www.transport.example:30070/WSapp/Service.asmx");
+            oHTTP = new HttpTransportSE("http://www.transport.example:30070/WSapp/Service.asmx");
             try {
 
-                oHTTP.a("http://transport.example/ConsultaNoticias", oEnvelope);
-                oResultado = (j) oEnvelope.a();
+                oHTTP.call("http://transport.example/ConsultaNoticias", oEnvelope);
+                oResultado = (SoapObject) oEnvelope.getResponse();
 
                 // A null result and an empty list both end as false, so the home screen opens
                 // flagged as having no news.
                 if (oResultado != null) {
-                    if (oResultado.a() == 0) {
+                    if (oResultado.getPropertyCount() == 0) {
                         devolver = false;
                     } else {
-                        noticias = new NoticiaVO[oResultado.a()];
+                        noticias = new NoticiaVO[oResultado.getPropertyCount()];
 
                         for (i = 0; i < noticias.length; i++) {
 
                             // Fields are read by position: 0 id (parsed as int), 1 title, 2
                             // description, 3 date. A non-numeric id throws NumberFormatException
                             // and lands in the generic catch below.
-                            j oNoticia = (j) oResultado.a(i);
+                            SoapObject oNoticia = (SoapObject) oResultado.getProperty(i);
 
                             NoticiaVO vNuevaNoticia = new NoticiaVO();
 
-                            vNuevaNoticia.setId(Integer.parseInt(oNoticia.a(0).toString()));
-                            vNuevaNoticia.setTitulo(oNoticia.a(1).toString());
-                            vNuevaNoticia.setDescripcion(oNoticia.a(2).toString());
-                            vNuevaNoticia.setFecha(oNoticia.a(3).toString());
+                            vNuevaNoticia.setId(Integer.parseInt(oNoticia.getProperty(0).toString()));
+                            vNuevaNoticia.setTitulo(oNoticia.getProperty(1).toString());
+                            vNuevaNoticia.setDescripcion(oNoticia.getProperty(2).toString());
+                            vNuevaNoticia.setFecha(oNoticia.getProperty(3).toString());
 
                             noticias[i] = vNuevaNoticia;
                         }
@@ -273,6 +273,7 @@ public class LoadingActivity extends android.support.v7.app.e {
             Intent i = new Intent(LoadingActivity.this, InicioActivity.class);
             i.putExtras(bundle);
             startActivity(i);
+            finish();
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.android.cta.com.cta;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.SharedPreferences;
@@ -9,6 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -57,7 +58,7 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerListView.setItemChecked(position, true);
         }
         if (mDrawerLayout != null) {
-            mDrawerLayout.i(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position);
@@ -72,12 +73,72 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar2() {
-        return getActivity().getActionBar();
+        // The host is an AppCompatActivity: its platform action bar is null.
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     public boolean isDrawerOpen() {
         // False while no drawer layout is set.
-        return mDrawerLayout != null && mDrawerLayout.j(mFragmentContainerView);
+        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
+    }
+
+    /**
+     * Marca la fila de inicio sin avisar a la actividad (InicioActivity.restaurarInicio).
+     */
+    public void marcarInicio() {
+        mCurrentSelectedPosition = 0;
+        mDrawerListView.setItemChecked(0, true);
+    }
+
+    /**
+     * Enlaza el menú con el DrawerLayout de la actividad. fragmentId es el marco del menú, el hijo
+     * del DrawerLayout que lleva layout_gravity.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout) {
+        mFragmentContainerView = getActivity().findViewById(fragmentId);
+        mDrawerLayout = drawerLayout;
+
+        ActionBar actionBar = getActionBar2();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+
+        mActionBarDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Vuelven el menú y el título de la actividad
+                getActivity().invalidateOptionsMenu();
+            }
+
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!mUserLearnedDrawer) {
+                    // Abierto por el usuario: ya no se abre solo al arrancar
+                    mUserLearnedDrawer = true;
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    sp.edit().putBoolean("navigation_drawer_learned", true).apply();
+                }
+                getActivity().invalidateOptionsMenu();
+            }
+        };
+
+        // La primera vez el menú se abre solo para darlo a conocer
+        if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
+            mDrawerLayout.openDrawer(mFragmentContainerView);
+        }
+
+        // El indicador se sincroniza cuando el DrawerLayout ya ha restaurado su estado
+        mDrawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                mActionBarDrawerToggle.syncState();
+            }
+        });
+
+        mDrawerLayout.setDrawerListener(mActionBarDrawerToggle);
     }
 
     public NavigationDrawerFragment() {

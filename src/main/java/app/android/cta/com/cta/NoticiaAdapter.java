@@ -79,7 +79,7 @@ public class NoticiaAdapter extends RecyclerView.Adapter {
         // Se obtiene el objeto y se envian los datos a los
         // widgets correspondientes.
         holder.titleView.setText(noticias.get(position).getTitulo());
-        holder.introView.setText(noticias.get(position).getIntroduccion());
+        holder.introView.setText(noticias.get(position).getDescripcion());
         holder.dateView.setText(noticias.get(position).getFecha());
         holder.idView.setText(Integer.toString(noticias.get(position).getId()));
 

@@ -69,42 +69,42 @@ public class PuntosVentaFragment extends Fragment
             String METHOD_NAME = "ConsultaPuntosVenta";
             String NAMESPACE = "http://soap-service.example/";
             String URL = "http://www.soap-service.example:30070/WSapp/Service.asmx";
-            org.a.a.j request = new org.a.a.j(NAMESPACE,METHOD_NAME);
+            org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE,METHOD_NAME);
 
-            request.b("identificador", new AppUtils().generateToken());
-            request.b("pvs", pvsFlag);
-            request.b("totems", totemsFlag);
+            request.addProperty("identificador", new AppUtils().generateToken());
+            request.addProperty("pvs", pvsFlag);
+            request.addProperty("totems", totemsFlag);
 
-            org.a.a.l envelope = new org.a.a.l(110);
-            envelope.o = true;
-            envelope.a(request);
-            org.a.b.b androidHttpTransport = new org.a.b.b(URL);
+            org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(request);
+            org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(URL);
 
             try
             {
-                androidHttpTransport.a(SOAP_ACTION, envelope);
-                org.a.a.j response = (org.a.a.j)envelope.a();
+                androidHttpTransport.call(SOAP_ACTION, envelope);
+                org.ksoap2.serialization.SoapObject response = (org.ksoap2.serialization.SoapObject)envelope.getResponse();
                 if (response != null) {
 
-                    if (response.a() == 0) {
+                    if (response.getPropertyCount() == 0) {
 
                         errorMessage = "Disculpa las molestias, no ha sido posible obtener los " + description + ". Inténtalo de nuevo más tarde.";
                         result = false;
 
                     } else {
 
-                        points = new ResultadoInfo[response.a()];
+                        points = new ResultadoInfo[response.getPropertyCount()];
                         for (int i=0; i<points.length; i++) {
 
-                            org.a.a.j obj = (org.a.a.j) response.a(i);
+                            org.ksoap2.serialization.SoapObject obj = (org.ksoap2.serialization.SoapObject) response.getProperty(i);
                             ResultadoInfo break_point = new ResultadoInfo();
-                            break_point.setNombre(obj.a(0).toString());
-                            break_point.setDireccion(obj.a(1).toString());
-                            break_point.setLongitud(obj.a(3).toString());
-                            break_point.setLatitud(obj.a(2).toString());
-                            break_point.setTipo(obj.a(4).toString());
+                            break_point.setTitle(obj.getProperty(0).toString());
+                            break_point.setSubtitle(obj.getProperty(1).toString());
+                            break_point.setLongitud(obj.getProperty(3).toString());
+                            break_point.setLatitud(obj.getProperty(2).toString());
+                            break_point.setCode(obj.getProperty(4).toString());
                             Bitmap icon;
-                            if (obj.a(4).toString().equals("PV")) {
+                            if (obj.getProperty(4).toString().equals("PV")) {
                                 Bitmap icon_finished = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_store_white_24dp);
                                 icon = Bitmap.createBitmap(icon_finished.getWidth(), icon_finished.getHeight(), icon_finished.getConfig());
                                 Canvas canvas = new Canvas(icon);
@@ -120,7 +120,7 @@ public class PuntosVentaFragment extends Fragment
                                 canvas.drawBitmap(icon_finished, 0, 0, paint);
                             }
 
-                            break_point.setIcono(icon);
+                            break_point.setImage(icon);
                             points[i] = break_point;
                         }
 
@@ -175,14 +175,14 @@ public class PuntosVentaFragment extends Fragment
     private void addMarker(GoogleMap googleMap, double lat, double lon, String title, String snippet, String tipo, Bitmap icon) {
         googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(lat, lon))
-                .a(title)
-                .b(snippet)
+                .title(title)
+                .snippet(snippet)
                 .icon(BitmapDescriptorFactory.fromBitmap(icon)));
     }
 
     private void addMarkers(ResultadoInfo[] puntos) {
         for (int i = 0; i < puntos.length; i++) {
-            addMarker(map, Float.parseFloat(puntos[i].getLatitud().replace(",", ".")), Float.parseFloat(puntos[i].getLongitud().replace(",", ".")), puntos[i].getNombre(), puntos[i].getDireccion(), puntos[i].getTipo(), puntos[i].getIcono());
+            addMarker(map, Float.parseFloat(puntos[i].getLatitud().replace(",", ".")), Float.parseFloat(puntos[i].getLongitud().replace(",", ".")), puntos[i].getTitle(), puntos[i].getSubtitle(), puntos[i].getCode(), puntos[i].getImage());
         }
 
     }
@@ -194,10 +194,10 @@ public class PuntosVentaFragment extends Fragment
     public void onLocationChanged (Location location) {
 
         LatLng my_location = new LatLng(location.getLatitude(),location.getLongitude());
-        map.b(CameraUpdateFactory.newLatLngZoom(my_location, 15));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(my_location, 15));
 
-        if (apiClient.e()) {
-            apiClient.d();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -206,13 +206,13 @@ public class PuntosVentaFragment extends Fragment
     public void onConnected(Bundle connectionHint) {
 
         if(Build.VERSION.SDK_INT < 23 ||
-                android.support.v4.a.b.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.a.b.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             try {
                 locationRequest = LocationRequest.create();
-                locationRequest.a(100);
-                locationRequest.a(2000L);
+                locationRequest.setPriority(100);
+                locationRequest.setInterval(2000L);
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 
@@ -288,10 +288,10 @@ public class PuntosVentaFragment extends Fragment
             }
 
             try {
-                map.d().a(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
 
-                if (android.support.v4.a.b.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    map.a(true);
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    map.setMyLocationEnabled(true);
                 }
             } catch (Exception ex) {
             }
@@ -335,14 +335,14 @@ public class PuntosVentaFragment extends Fragment
         progressDialog.show();
 
         try {
-            map.c();
+            map.clear();
         } catch (Exception e) {
         }
 
         LatLng asturias_center = new LatLng(43.35415,-5.867974);
-        map.b(CameraUpdateFactory.newLatLngZoom(asturias_center, 8));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(asturias_center, 8));
 
-        apiClient.c();
+        apiClient.connect();
 
         new ConsultaPuntosTask().execute();
 

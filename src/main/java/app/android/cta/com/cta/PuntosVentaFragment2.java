@@ -81,7 +81,7 @@ public class PuntosVentaFragment2 extends Fragment
         if( keyCode == KeyEvent.KEYCODE_BACK ) {
           InicioActivity ia = (InicioActivity) getActivity();
           ia.getSupportActionBar().setTitle(getString(R.string.title_section1));
-          ia.restoreActionBar();
+          ia.restaurarInicio();
           getActivity().onBackPressed();
           return true;
         }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cta.android.app.R;
-import com.dni.validator.DniValidator;
+import com.validacion.dni.ValidadorDni;
 
 import java.io.IOException;
 
@@ -97,7 +97,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
                     InicioActivity activity = (InicioActivity) getActivity();
                     activity.getSupportActionBar().setTitle(getString(R.string.title_section1));
-                    activity.selectHomeSection();
+                    activity.restaurarInicio();
 
                     getActivity().onBackPressed();
 
@@ -143,9 +143,9 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
                 if (isChecked) {
 
                     prefilled = true;
-                    spinner.setSelection(activity.getSavedTituloCode() - 1);
-                    cardField.setText(activity.getSavedCard());
-                    dniField.setText(activity.getSavedDni());
+                    spinner.setSelection(activity.getTipoTarjeta() - 1);
+                    cardField.setText(activity.getNumeroTarjeta());
+                    dniField.setText(activity.getDni());
                 }
                 else {
 
@@ -187,8 +187,8 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
             else {
 
                 // Comprueba la validez del DNI.
-                DniValidator validator = new DniValidator();
-                int letra = validator.validate(dni);
+                ValidadorDni validator = new ValidadorDni();
+                int letra = validator.validar(dni);
 
                 if (letra <= 0) {
 
@@ -230,7 +230,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
         activity = (InicioActivity) view.getContext();
 
-        if (activity.getSavedCard().equals("")) {
+        if (activity.getNumeroTarjeta().equals("")) {
             savedCardSwitch.setEnabled(false);
         }
 
@@ -291,6 +291,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
         private int zonas = 0;
 
         public CardValidationTask(String tarjeta, String dni) {
+            abonoJoven = false;
             this.tarjeta = tarjeta;
             this.dni = dni;
         }
@@ -381,7 +382,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
             } catch (IOException e) {
 
-                mensaje = "No se ha podido conectar con el servidor. Vuelve a intentarlo" + e.getMessage();
+                mensaje = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
 
             } catch (XmlPullParserException e) {
 
@@ -571,6 +572,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
                 Drawable d = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
                 d.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                builder.setIcon(d);
 
                 // Ventana de error
                 AlertDialog dialog = builder.create();

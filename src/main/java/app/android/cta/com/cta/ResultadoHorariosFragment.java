@@ -122,7 +122,7 @@ public class ResultadoHorariosFragment extends Fragment {
     }
 
     private void addMarker(Integer idTrayecto, GoogleMap map, double lat, double lng, String title) {
-        MarkerOptions options = new MarkerOptions().position(new LatLng(lat, lng)).a(title);
+        MarkerOptions options = new MarkerOptions().position(new LatLng(lat, lng)).title(title);
 
         Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_place_white_24dp);
         // The icon is drawn onto a blank bitmap of the same size through a SRC_ATOP filter, so
@@ -203,7 +203,7 @@ public class ResultadoHorariosFragment extends Fragment {
                 map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map_trayecto)).getMap();
             }
 
-            map.getUiSettings().a(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
         }
 
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -216,7 +216,7 @@ public class ResultadoHorariosFragment extends Fragment {
                     builder.include(m.getPosition());
                 }
                 final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 64); // offset from edges of the map 64 pixels
-                map.a(cameraUpdate);
+                map.moveCamera(cameraUpdate);
             }
         });
 
@@ -280,7 +280,7 @@ public class ResultadoHorariosFragment extends Fragment {
         ida = true;
 
         LatLng asturias = new LatLng(43.35415, -5.867974);
-        map.b(CameraUpdateFactory.newLatLngZoom(asturias, 8));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(asturias, 8));
 
         for (int i = 0; i < paradas.length; i++) {
             ParadaVO parada = paradas[i];
@@ -298,7 +298,7 @@ public class ResultadoHorariosFragment extends Fragment {
 
             items[i] = tmp;
 
-            addMarker(parada.getSentido(), map, parada.getLongitud(), parada.getLatitud(), parada.getId().toString() + ": " + parada.getNombre());
+            addMarker(parada.getSentido(), map, parada.getLatitud(), parada.getLongitud(), parada.getId().toString() + ": " + parada.getNombre());
         }
 
         ParadasAdapter adapter = new ParadasAdapter(getActivity());

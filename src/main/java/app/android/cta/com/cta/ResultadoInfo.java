@@ -14,6 +14,8 @@ public class ResultadoInfo {
     private String date = "";
     private String amount = "";
     private Bitmap image = null;
+    private String latitud = "";
+    private String longitud = "";
 
     public String getTitle() {
         return title;
@@ -61,5 +63,21 @@ public class ResultadoInfo {
 
     public Bitmap getImage() {
         return image;
+    }
+
+    public String getLatitud() {
+        return latitud;
+    }
+
+    public void setLatitud(String latitud) {
+        this.latitud = latitud;
+    }
+
+    public String getLongitud() {
+        return longitud;
+    }
+
+    public void setLongitud(String longitud) {
+        this.longitud = longitud;
     }
 }

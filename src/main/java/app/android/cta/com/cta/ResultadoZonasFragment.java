@@ -159,6 +159,7 @@ public class ResultadoZonasFragment extends Fragment {
 
             Drawable dialogIcon = getResources().getDrawable(R.drawable.ic_info_white_24dp).mutate();
             dialogIcon.setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+            alertDialogBuilder.setIcon(dialogIcon);
 
             // Crear el AlertDialog
             AlertDialog alertDialog = alertDialogBuilder.create();

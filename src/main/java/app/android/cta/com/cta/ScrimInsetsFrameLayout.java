@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.cta.android.app.R;
+
 /**
  * FrameLayout that paints a drawable over the system window insets and reports each new set of
  * insets to an optional listener.
@@ -97,7 +99,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         setWillNotDraw(mInsetForeground == null);
 
-        android.support.v4.view.q.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         if (mCallback != null) {
             mCallback.onInsetsChanged(insets);
         }

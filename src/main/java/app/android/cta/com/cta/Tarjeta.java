@@ -10,6 +10,12 @@ public class Tarjeta {
     private Integer code;
     private String dni;
     private boolean active = false;
+    private String fechaFin;
+    private Integer saldo;
+    private Integer ampliacion;
+    private Integer zonas;
+    private String fechaReferencia;
+    private boolean abonoJoven = false;
 
     public Tarjeta() {
         type = 2;
@@ -67,5 +73,53 @@ public class Tarjeta {
 
     public boolean isActive() {
         return active;
+    }
+
+    public String getFechaFin() {
+        return this.fechaFin;
+    }
+
+    public void setFechaFin(String fechaFin) {
+        this.fechaFin = fechaFin;
+    }
+
+    public Integer getSaldo() {
+        return this.saldo;
+    }
+
+    public void setSaldo(Integer saldo) {
+        this.saldo = saldo;
+    }
+
+    public Integer getAmpliacion() {
+        return this.ampliacion;
+    }
+
+    public void setAmpliacion(Integer ampliacion) {
+        this.ampliacion = ampliacion;
+    }
+
+    public Integer getZonas() {
+        return this.zonas;
+    }
+
+    public void setZonas(Integer zonas) {
+        this.zonas = zonas;
+    }
+
+    public String getFechaReferencia() {
+        return this.fechaReferencia;
+    }
+
+    public void setFechaReferencia(String fechaReferencia) {
+        this.fechaReferencia = fechaReferencia;
+    }
+
+    public boolean isAbonoJoven() {
+        return abonoJoven;
+    }
+
+    public void setAbonoJoven(boolean abonoJoven) {
+        this.abonoJoven = abonoJoven;
     }
 }

@@ -41,13 +41,13 @@ public class TarjetaCursorAdapter extends CursorAdapter {
 
         // Si el tipo de tarjeta es 3, se tintan los titulos
         if (lbl_tipo_id.getText().equals("3")) {
-            lbl_tipo_titulo.setTextColor(android.support.v4.a.b.c(context, R.color.rojo_prohibido));
-            lbl_numero_titulo.setTextColor(android.support.v4.a.b.c(context, R.color.rojo_prohibido));
-            lbl_dni.setTextColor(android.support.v4.a.b.c(context, R.color.rojo_prohibido));
+            lbl_tipo_titulo.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.rojo_prohibido));
+            lbl_numero_titulo.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.rojo_prohibido));
+            lbl_dni.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.rojo_prohibido));
         } else  {
-            lbl_tipo_titulo.setTextColor(android.support.v4.a.b.c(context, R.color.gris_control));
-            lbl_numero_titulo.setTextColor(android.support.v4.a.b.c(context, R.color.gris_control));
-            lbl_dni.setTextColor(android.support.v4.a.b.c(context, R.color.gris_control));
+            lbl_tipo_titulo.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.gris_control));
+            lbl_numero_titulo.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.gris_control));
+            lbl_dni.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.gris_control));
         }
 
         // Establecemos el color del icono

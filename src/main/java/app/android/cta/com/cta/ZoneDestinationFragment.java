@@ -282,6 +282,7 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
 
                 Drawable icon = getResources().getDrawable(R.drawable.ic_warning_white_24dp).mutate();
                 icon.setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                builder.setIcon(icon);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }

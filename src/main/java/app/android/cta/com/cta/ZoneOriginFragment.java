@@ -68,7 +68,7 @@ public class ZoneOriginFragment extends Fragment implements  View.OnLongClickLis
                 {
                     InicioActivity myActivity = (InicioActivity)getActivity();
                     myActivity.getSupportActionBar().setTitle(getString(R.string.title_section1));
-                    myActivity.restoreFirstSection();
+                    myActivity.restaurarInicio();
                     getActivity().onBackPressed();
 
                     return true;
