@@ -58,7 +58,7 @@ public class ServicioGeo {
             kmf.init(ks, clave);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.ip", "127.0.0.1"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/maps/api/geocode/json", responder(true));
             s.createContext("/maps/api/place/autocomplete/json", responder(false));

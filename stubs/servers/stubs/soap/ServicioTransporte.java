@@ -83,7 +83,7 @@ public final class ServicioTransporte {
             cargarDatos();
             pedidos.clear();
             incidencias.clear();
-            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PUERTO), 0);
+            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1")), PUERTO), 0);
             s.createContext("/", ServicioTransporte::atender);
             s.start();
             servidor = s;

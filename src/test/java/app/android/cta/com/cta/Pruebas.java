@@ -1,0 +1,78 @@
+package app.android.cta.com.cta;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.cta.android.app.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.Servidores;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lo que comparten las pruebas: los servidores sustitutos, la pantalla principal como la abre
+ * LoadingActivity, el menú lateral y la espera de las tareas en segundo plano.
+ */
+final class Pruebas {
+
+    private Pruebas() {
+    }
+
+    /** InicioActivity con los extras que le pasa LoadingActivity (sin noticias si es null). */
+    static InicioActivity inicio(Bundle extras) {
+        Servidores.arrancar();
+        // El menú lateral ya se conoce: no se abre solo al empezar
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("navigation_drawer_learned", true).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InicioActivity.class);
+        if (extras == null) {
+            intent.putExtra("SIN_NOTICIAS", "SI");
+        } else {
+            intent.putExtras(extras);
+        }
+        InicioActivity actividad = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
+        idle();
+        return actividad;
+    }
+
+    /** Pulsa la fila del menú lateral y devuelve la pantalla que queda en el contenedor. */
+    static Fragment seccion(InicioActivity actividad, int posicion) {
+        ListView menu = (ListView) actividad.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        menu.performItemClick(menu.getChildAt(posicion), posicion, posicion);
+        idle();
+        return actual(actividad);
+    }
+
+    static Fragment actual(InicioActivity actividad) {
+        return actividad.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Deja correr el hilo principal hasta que se cumpla la condición (tareas en segundo plano). */
+    static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("No llegó a tiempo");
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+}
