@@ -15,6 +15,11 @@ public final class Servidores {
         llamar("stubs.geo.ServicioGeo", "start");
     }
 
+    /** Para el servicio SOAP, para probar la app sin él; arrancar() lo vuelve a poner. */
+    public static void pararServicio() {
+        llamar("stubs.soap.ServicioTransporte", "stop");
+    }
+
     /** Los pedidos de recarga que ha registrado el servicio SOAP. */
     @SuppressWarnings("unchecked")
     public static List<Map<String, String>> pedidos() {

@@ -181,6 +181,16 @@ public class InicioActivity extends AppCompatActivity implements
     }
 
     /**
+     * Atrás desapila primero las pantallas (fragmentos de plataforma); sin ellas, sale.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
      * Vuelve a la portada y recarga las tarjetas (tras guardar o borrar una).
      */
     public void volverInicio() {

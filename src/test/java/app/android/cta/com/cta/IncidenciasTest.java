@@ -1,0 +1,183 @@
+package app.android.cta.com.cta;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.cta.android.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import stubs.Servidores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncidenciasTest {
+
+    /** La galería: la fila de la foto elegida con su ruta en la columna DATA, que es lo que lee la app. */
+    public static class Galeria extends ContentProvider {
+        static String ruta;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columnas, String s, String[] a, String o) {
+            MatrixCursor fila = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            fila.addRow(new Object[] {ruta});
+            return fila;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void unBonoConViajesDeMenosYUnAbonoRobadoSeRegistranConSuNumero() throws Exception {
+        InicioActivity inicio = Pruebas.inicio(null);
+        File png = new File(inicio.getCacheDir(), "foto.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Galeria.ruta = png.getAbsolutePath();
+        Robolectric.setupContentProvider(Galeria.class, "media");
+
+        // Bono 10 al que le faltan viajes: descontó más de uno al validar en ALSA
+        pulsar(inicio, Pruebas.seccion(inicio, 7), R.id.opt_bono, R.id.btn_aceptar);
+        pulsar(inicio, Pruebas.actual(inicio), R.id.opt_faltan_viajes, R.id.btn_aceptar);
+        pulsar(inicio, Pruebas.actual(inicio), R.id.opt_desconto_viaje, R.id.opt_alsa, R.id.btn_aceptar);
+        Fragment detalles = Pruebas.actual(inicio);
+        pulsar(inicio, detalles, R.id.btn_fecha);
+        DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        fecha.updateDate(2027, 2, 17);
+        fecha.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pulsar(inicio, detalles, R.id.btn_hora);
+        TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        hora.updateTime(8, 5);
+        hora.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pulsar(inicio, detalles, R.id.chk_billete);
+        adjuntarDeLaGaleria(inicio, detalles, R.id.btn_adjuntar_billete);
+        assertEquals("Gracias por adjuntarnos el billete", texto(detalles, R.id.txt_billete_a));
+        pulsar(inicio, detalles, R.id.btn_aceptar);
+
+        // Datos personales con un DNI de letra equivocada: el formulario lo para
+        Fragment datos = Pruebas.actual(inicio);
+        String[][] campos = {{"txt_nombre", "Ana"}, {"txt_apellido1", "García"}, {"txt_apellido2", "López"},
+                {"txt_dni", "12345678A"}, {"txt_direccion", "Calle Uría 1"}, {"txt_localidad", "Oviedo"},
+                {"txt_provincia", "Asturias"}, {"txt_cp", "33003"}, {"txt_telefono1", "985000000"},
+                {"txt_email", "ana@example.com"}, {"txt_tarjeta", "1000000001"}};
+        for (String[] campo : campos) {
+            ((TextView) datos.getView().findViewById(inicio.getResources().getIdentifier(campo[0], "id",
+                    inicio.getPackageName()))).setText(campo[1]);
+        }
+        pulsar(inicio, datos, R.id.chk_autorizacion, R.id.btn_aceptar);
+        assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText()
+                .toString().startsWith("El D.N.I/N.I.E/Pasaporte no es correcto."));
+        assertTrue(Servidores.incidencias().isEmpty());
+        ((TextView) datos.getView().findViewById(R.id.txt_dni)).setText("12345678Z");
+        pulsar(inicio, datos, R.id.btn_aceptar);
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoIncidenciaFragment);
+        assertEquals("#5001", texto(Pruebas.actual(inicio), R.id.txt_num_gestion));
+        assertEquals("Ana García López,", texto(Pruebas.actual(inicio), R.id.txt_nombre_f));
+        // La primera vez ofrece guardar los datos personales para la próxima
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if ("GUARDAR DATOS PERSONALES".equals(String.valueOf(shadowOf(d).getTitle()))) {
+                ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+
+        // Abono robado, sin número de tarjeta: el servicio lo busca por el DNI guardado
+        pulsar(inicio, Pruebas.seccion(inicio, 7), R.id.opt_abono, R.id.btn_aceptar);
+        pulsar(inicio, Pruebas.actual(inicio), R.id.opt_robada, R.id.btn_aceptar);
+        Fragment perdida = Pruebas.actual(inicio);
+        adjuntarDeLaGaleria(inicio, perdida, R.id.btn_adjuntar_doca);
+        assertEquals("Documento adjuntado", texto(perdida, R.id.txt_doc_a));
+        pulsar(inicio, perdida, R.id.btn_aceptar);
+        datos = Pruebas.actual(inicio);
+        assertEquals("12345678Z", texto(datos, R.id.txt_dni));
+        pulsar(inicio, datos, R.id.chk_autorizacion, R.id.btn_aceptar);
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoIncidenciaFragment);
+        assertEquals("#5002", texto(Pruebas.actual(inicio), R.id.txt_num_gestion));
+
+        List<Map<String, String>> registradas = Servidores.incidencias();
+        assertEquals(2, registradas.size());
+        Map<String, String> bono = registradas.get(0);
+        assertEquals("Faltan viajes en el bono|DESCONTÓ MÁS DE UN VIAJE AL VALIDAR|ALSA|17/03/2027|08:05|true|1000000001",
+                String.join("|", bono.get("tipoIncidencia"), bono.get("tipoSubIncidencia"),
+                        bono.get("operadorSubIncidencia"), bono.get("fecha"), bono.get("hora"),
+                        bono.get("pagoBillete"), bono.get("tarjeta")));
+        assertTrue(bono.get("billete").startsWith("iVBOR"));
+        Map<String, String> abono = registradas.get(1);
+        assertEquals("Sustracción del abono||12345678Z|1000000002", String.join("|", abono.get("tipoIncidencia"),
+                abono.get("tarjeta"), abono.get("dni"), abono.get("tarjetaAsociada")));
+        assertTrue(abono.get("doca").startsWith("iVBOR"));
+    }
+
+    private static void pulsar(Activity actividad, Fragment pantalla, int... vistas) {
+        for (int vista : vistas) {
+            pantalla.getView().findViewById(vista).performClick();
+            Pruebas.idle();
+        }
+    }
+
+    private static String texto(Fragment pantalla, int vista) {
+        return ((TextView) pantalla.getView().findViewById(vista)).getText().toString();
+    }
+
+    /** "Adjuntar" → "Galería", y la galería devuelve la foto. */
+    private static void adjuntarDeLaGaleria(Activity actividad, Fragment pantalla, int boton) {
+        pulsar(actividad, pantalla, boton);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Pruebas.idle();
+        ShadowActivity.IntentForResult galeria = shadowOf(actividad).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());
+        shadowOf(actividad).receiveResult(galeria.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Pruebas.idle();
+    }
+}

@@ -1,0 +1,85 @@
+package app.android.cta.com.cta;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cta.android.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LlegaDestinoTest {
+
+    @Test
+    public void rutaEscritaYDesdeLaPosicionDanSusMunicipiosZonasYPrecios() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(inicio.getPackageManager()).installPackage(maps);
+
+        // Ruta escrita; sin destino, el aviso de la app
+        Pruebas.seccion(inicio, 4);
+        TextView origen = inicio.findViewById(R.id.txt_origen);
+        origen.setText("Calle Uría");
+        inicio.findViewById(R.id.btn_mapa).performClick();
+        assertTrue(ShadowToast.showedCustomToast("El destino está vacío.", R.id.text));
+        assertEquals(Arrays.asList("Oviedo", "Gijón", "3", "17.8 €", "47.25 €", "28.35€"), calcular(inicio, "Gijón"));
+
+        inicio.findViewById(R.id.btn_continuar_zonas).performClick();
+        Intent ruta = shadowOf(inicio).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", ruta.getComponent().getPackageName());
+        assertTrue(ruta.getDataString(), ruta.getDataString().startsWith(
+                "http://maps.google.com/maps?saddr=43.3623,-5.8504&daddr=43.5322,-5.6611&date="));
+
+        // Origen en la posición del dispositivo (Pola de Siero)
+        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(43.3925);
+        aqui.setLongitude(-5.6617);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) inicio.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+        Pruebas.seccion(inicio, 4);
+        ArrayList<View> gps = new ArrayList<>();
+        inicio.getWindow().getDecorView().findViewsWithText(gps, "Mi ubicación", View.FIND_VIEWS_WITH_TEXT);
+        gps.get(0).performClick();
+        TextView origenGps = inicio.findViewById(R.id.txt_origen);
+        Pruebas.esperar(() -> origenGps.getText().length() > 0);
+        assertEquals("43.3925,-5.6617", origenGps.getText().toString());
+        assertEquals(Arrays.asList("Siero", "Oviedo", "2", "13.9 €", "37.5 €", "22.5€"), calcular(inicio, "Oviedo"));
+    }
+
+    /** Escribe el destino, pulsa el mapa y lee las filas de la pantalla de resultado. */
+    private static List<String> calcular(InicioActivity inicio, String destino) {
+        ((TextView) inicio.findViewById(R.id.txt_destino)).setText(destino);
+        inicio.findViewById(R.id.btn_mapa).performClick();
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoLlegaDestinoFragment);
+        ListView filas = inicio.findViewById(R.id.lsv_zonas);
+        List<String> valores = new ArrayList<>();
+        for (int i = 0; i < filas.getChildCount(); i++) {
+            valores.add(((TextView) filas.getChildAt(i).findViewById(R.id.LblSubTitulo)).getText().toString());
+        }
+        return valores;
+    }
+}

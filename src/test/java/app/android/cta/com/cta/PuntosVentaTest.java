@@ -1,0 +1,77 @@
+package app.android.cta.com.cta;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import com.cta.android.app.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PuntosVentaTest {
+
+    @Test
+    public void localizaPuntosDeVentaYTotemsEnElMapa() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(43.5335);
+        aqui.setLongitude(-5.6616);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+        InicioActivity inicio = Pruebas.inicio(null);
+
+        // Solo puntos de venta; sin nada marcado no se puede localizar
+        View form = Pruebas.seccion(inicio, 6).getView();
+        form.findViewById(R.id.chk_totems).performClick();
+        form.findViewById(R.id.chk_pvs).performClick();
+        assertFalse(form.findViewById(R.id.btn_localiza_pv).isEnabled());
+        form.findViewById(R.id.chk_pvs).performClick();
+        GoogleMap mapa = localizar(inicio, form);
+        assertEquals("[Estanco La Escandalera|Plaza de la Escandalera 2, Oviedo, Taquillas ALSA Oviedo|Estación de Autobuses, Oviedo, "
+                + "Kiosko El Humedal|Plaza del Humedal 1, Gijón, Estanco El Muelle|C/ La Cámara 10, Avilés]", marcas(mapa));
+        assertEquals(43.5335, mapa.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-5.6616, mapa.getCameraPosition().target.longitude, 1e-6);
+
+        // Los dos
+        form = Pruebas.seccion(inicio, 6).getView();
+        mapa = localizar(inicio, form);
+        assertEquals(7, mapa.getMarkers().size());
+        assertEquals("Tótem Estación de Autobuses de Avilés|Av. de los Telares, Avilés",
+                mapa.getMarkers().get(6).getTitle() + "|" + mapa.getMarkers().get(6).getSnippet());
+    }
+
+    private static GoogleMap localizar(InicioActivity inicio, View form) {
+        form.findViewById(R.id.btn_localiza_pv).performClick();
+        Pruebas.idle();
+        Fragment pantalla = Pruebas.actual(inicio);
+        GoogleMap mapa = ((MapFragment) pantalla.getChildFragmentManager().findFragmentById(R.id.map_pv)).getMap();
+        Pruebas.esperar(() -> !mapa.getMarkers().isEmpty());
+        return mapa;
+    }
+
+    private static String marcas(GoogleMap mapa) {
+        List<String> l = new ArrayList<>();
+        for (Marker m : mapa.getMarkers()) {
+            l.add(m.getTitle() + "|" + m.getSnippet());
+        }
+        return l.toString();
+    }
+}
