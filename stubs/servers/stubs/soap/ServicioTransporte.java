@@ -508,9 +508,9 @@ public final class ServicioTransporte {
         List<int[]> ps = itinerarios.get(e[1]).paradas();
         for (int i = 0; i < ps.size(); i++) {
             String[] q = parada(ps.get(i)[0]);
-            // Longitud antes que latitud (índices 6 y 7), como las lee ResultadoHorariosFragment.
+            // Latitud y longitud en los índices 6 y 7, como las lee HorariosParadaFragment.
             sb.append(registro("Parada", new String[] {"Orden", "Expedicion", "Nombre", "Minutos", "Codigo", "Direccion",
-                    "Longitud", "Latitud", "Tipo"}, i + 1, e[0], q[1], ps.get(i)[1], q[0], q[2], q[4], q[3], ps.get(i)[2]));
+                    "Latitud", "Longitud", "Tipo"}, i + 1, e[0], q[1], ps.get(i)[1], q[0], q[2], q[3], q[4], ps.get(i)[2]));
         }
         return sb.toString();
     }

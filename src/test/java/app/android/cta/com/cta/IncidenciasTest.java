@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,25 +57,11 @@ public class IncidenciasTest {
             return fila;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        // La app solo la consulta
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -86,43 +73,37 @@ public class IncidenciasTest {
         }
         Galeria.ruta = png.getAbsolutePath();
         Robolectric.setupContentProvider(Galeria.class, "media");
+        int antes = Servidores.incidencias().size();
 
         // Bono 10 al que le faltan viajes: descontó más de uno al validar en ALSA
-        pulsar(inicio, Pruebas.seccion(inicio, 7), R.id.opt_bono, R.id.btn_aceptar);
-        pulsar(inicio, Pruebas.actual(inicio), R.id.opt_faltan_viajes, R.id.btn_aceptar);
-        pulsar(inicio, Pruebas.actual(inicio), R.id.opt_desconto_viaje, R.id.opt_alsa, R.id.btn_aceptar);
+        pulsar(Pruebas.seccion(inicio, 7), R.id.opt_bono, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_faltan_viajes, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_desconto_viaje, R.id.opt_alsa, R.id.btn_aceptar);
         Fragment detalles = Pruebas.actual(inicio);
-        pulsar(inicio, detalles, R.id.btn_fecha);
+        pulsar(detalles, R.id.btn_fecha);
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(2027, 2, 17);
         fecha.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        pulsar(inicio, detalles, R.id.btn_hora);
+        pulsar(detalles, R.id.btn_hora);
         TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
         hora.updateTime(8, 5);
         hora.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        pulsar(inicio, detalles, R.id.chk_billete);
+        pulsar(detalles, R.id.chk_billete);
         adjuntarDeLaGaleria(inicio, detalles, R.id.btn_adjuntar_billete);
         assertEquals("Gracias por adjuntarnos el billete", texto(detalles, R.id.txt_billete_a));
-        pulsar(inicio, detalles, R.id.btn_aceptar);
+        pulsar(detalles, R.id.btn_aceptar);
 
         // Datos personales con un DNI de letra equivocada: el formulario lo para
         Fragment datos = Pruebas.actual(inicio);
-        String[][] campos = {{"txt_nombre", "Ana"}, {"txt_apellido1", "García"}, {"txt_apellido2", "López"},
-                {"txt_dni", "12345678A"}, {"txt_direccion", "Calle Uría 1"}, {"txt_localidad", "Oviedo"},
-                {"txt_provincia", "Asturias"}, {"txt_cp", "33003"}, {"txt_telefono1", "985000000"},
-                {"txt_email", "ana@example.com"}, {"txt_tarjeta", "1000000001"}};
-        for (String[] campo : campos) {
-            ((TextView) datos.getView().findViewById(inicio.getResources().getIdentifier(campo[0], "id",
-                    inicio.getPackageName()))).setText(campo[1]);
-        }
-        pulsar(inicio, datos, R.id.chk_autorizacion, R.id.btn_aceptar);
+        rellenar(datos, "12345678A", "1000000001");
+        pulsar(datos, R.id.chk_autorizacion, R.id.btn_aceptar);
         assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText()
                 .toString().startsWith("El D.N.I/N.I.E/Pasaporte no es correcto."));
-        assertTrue(Servidores.incidencias().isEmpty());
-        ((TextView) datos.getView().findViewById(R.id.txt_dni)).setText("12345678Z");
-        pulsar(inicio, datos, R.id.btn_aceptar);
+        assertEquals(antes, Servidores.incidencias().size());
+        escribir(datos, R.id.txt_dni, "12345678Z");
+        pulsar(datos, R.id.btn_aceptar);
         Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoIncidenciaFragment);
-        assertEquals("#5001", texto(Pruebas.actual(inicio), R.id.txt_num_gestion));
+        String numeroBono = texto(Pruebas.actual(inicio), R.id.txt_num_gestion);
         assertEquals("Ana García López,", texto(Pruebas.actual(inicio), R.id.txt_nombre_f));
         // La primera vez ofrece guardar los datos personales para la próxima
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -132,36 +113,67 @@ public class IncidenciasTest {
         }
 
         // Abono robado, sin número de tarjeta: el servicio lo busca por el DNI guardado
-        pulsar(inicio, Pruebas.seccion(inicio, 7), R.id.opt_abono, R.id.btn_aceptar);
-        pulsar(inicio, Pruebas.actual(inicio), R.id.opt_robada, R.id.btn_aceptar);
+        pulsar(Pruebas.seccion(inicio, 7), R.id.opt_abono, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_robada, R.id.btn_aceptar);
         Fragment perdida = Pruebas.actual(inicio);
         adjuntarDeLaGaleria(inicio, perdida, R.id.btn_adjuntar_doca);
         assertEquals("Documento adjuntado", texto(perdida, R.id.txt_doc_a));
-        pulsar(inicio, perdida, R.id.btn_aceptar);
+        pulsar(perdida, R.id.btn_aceptar);
         datos = Pruebas.actual(inicio);
         assertEquals("12345678Z", texto(datos, R.id.txt_dni));
-        pulsar(inicio, datos, R.id.chk_autorizacion, R.id.btn_aceptar);
+        pulsar(datos, R.id.chk_autorizacion, R.id.btn_aceptar);
         Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoIncidenciaFragment);
-        assertEquals("#5002", texto(Pruebas.actual(inicio), R.id.txt_num_gestion));
+        String numeroAbono = texto(Pruebas.actual(inicio), R.id.txt_num_gestion);
 
         List<Map<String, String>> registradas = Servidores.incidencias();
-        assertEquals(2, registradas.size());
-        Map<String, String> bono = registradas.get(0);
+        assertEquals(antes + 2, registradas.size());
+        Map<String, String> bono = registradas.get(antes);
+        assertEquals("#" + bono.get("idSolicitud"), numeroBono);
         assertEquals("Faltan viajes en el bono|DESCONTÓ MÁS DE UN VIAJE AL VALIDAR|ALSA|17/03/2027|08:05|true|1000000001",
                 String.join("|", bono.get("tipoIncidencia"), bono.get("tipoSubIncidencia"),
                         bono.get("operadorSubIncidencia"), bono.get("fecha"), bono.get("hora"),
                         bono.get("pagoBillete"), bono.get("tarjeta")));
         assertTrue(bono.get("billete").startsWith("iVBOR"));
-        Map<String, String> abono = registradas.get(1);
+        Map<String, String> abono = registradas.get(antes + 1);
+        assertEquals("#" + abono.get("idSolicitud"), numeroAbono);
         assertEquals("Sustracción del abono||12345678Z|1000000002", String.join("|", abono.get("tipoIncidencia"),
                 abono.get("tarjeta"), abono.get("dni"), abono.get("tarjetaAsociada")));
         assertTrue(abono.get("doca").startsWith("iVBOR"));
     }
 
-    private static void pulsar(Activity actividad, Fragment pantalla, int... vistas) {
+    @Test
+    public void siElServicioNoConoceLaTarjetaLoAvisaYSeQuedaEnElFormulario() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        pulsar(Pruebas.seccion(inicio, 7), R.id.opt_bono, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_fuera_zona, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.btn_aceptar);
+        Fragment datos = Pruebas.actual(inicio);
+        rellenar(datos, "12345678Z", "1000000099");
+        pulsar(datos, R.id.chk_autorizacion, R.id.btn_aceptar);
+        Pruebas.esperar(() -> "La tarjeta introducida no es correcta".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(Pruebas.actual(inicio) instanceof DatosPersonalesFragment);
+    }
+
+    private static void pulsar(Fragment pantalla, int... vistas) {
         for (int vista : vistas) {
             pantalla.getView().findViewById(vista).performClick();
             Pruebas.idle();
+        }
+    }
+
+    private static void escribir(Fragment pantalla, int vista, String texto) {
+        ((TextView) pantalla.getView().findViewById(vista)).setText(texto);
+    }
+
+    /** Los datos personales de Ana, con el DNI y la tarjeta dados. */
+    private static void rellenar(Fragment datos, String dni, String tarjeta) {
+        int[] vistas = {R.id.txt_nombre, R.id.txt_apellido1, R.id.txt_apellido2, R.id.txt_dni, R.id.txt_direccion,
+                R.id.txt_localidad, R.id.txt_provincia, R.id.txt_cp, R.id.txt_telefono1, R.id.txt_email, R.id.txt_tarjeta};
+        String[] textos = {"Ana", "García", "López", dni, "Calle Uría 1", "Oviedo", "Asturias", "33003", "985000000",
+                "ana@example.com", tarjeta};
+        for (int i = 0; i < vistas.length; i++) {
+            escribir(datos, vistas[i], textos[i]);
         }
     }
 
@@ -171,8 +183,8 @@ public class IncidenciasTest {
 
     /** "Adjuntar" → "Galería", y la galería devuelve la foto. */
     private static void adjuntarDeLaGaleria(Activity actividad, Fragment pantalla, int boton) {
-        pulsar(actividad, pantalla, boton);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pulsar(pantalla, boton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         Pruebas.idle();
         ShadowActivity.IntentForResult galeria = shadowOf(actividad).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());

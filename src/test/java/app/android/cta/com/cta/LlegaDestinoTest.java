@@ -7,7 +7,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,19 +17,39 @@ import com.cta.android.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LlegaDestinoTest.Corredor.class)
 public class LlegaDestinoTest {
+
+    /**
+     * android-all trae su propia org.apache.http.conn.ssl.SSLSocketFactory, que no casa con httpclient 4.5:
+     * las clases org.apache.http se toman del class path de la prueba (httpclient antes que android-all).
+     */
+    public static class Corredor extends RobolectricTestRunner {
+        public Corredor(Class<?> prueba) throws InitializationError {
+            super(prueba);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     @Test
     public void rutaEscritaYDesdeLaPosicionDanSusMunicipiosZonasYPrecios() {
@@ -38,9 +60,15 @@ public class LlegaDestinoTest {
         maps.applicationInfo.packageName = maps.packageName;
         shadowOf(inicio.getPackageManager()).installPackage(maps);
 
-        // Ruta escrita; sin destino, el aviso de la app
+        // Ruta escrita, con sugerencias; sin destino, el aviso de la app
         Pruebas.seccion(inicio, 4);
-        TextView origen = inicio.findViewById(R.id.txt_origen);
+        AutoCompleteTextView origen = inicio.findViewById(R.id.txt_origen);
+        origen.requestFocus();
+        origen.setText("Calle Ur");
+        Pruebas.esperar(() -> origen.getAdapter() != null);
+        View sugerencia = origen.getAdapter().getView(0, null, null);
+        assertEquals("Calle Uría, Oviedo, Asturias, España",
+                ((TextView) sugerencia.findViewById(android.R.id.text1)).getText().toString());
         origen.setText("Calle Uría");
         inicio.findViewById(R.id.btn_mapa).performClick();
         assertTrue(ShadowToast.showedCustomToast("El destino está vacío.", R.id.text));
@@ -52,7 +80,7 @@ public class LlegaDestinoTest {
         assertTrue(ruta.getDataString(), ruta.getDataString().startsWith(
                 "http://maps.google.com/maps?saddr=43.3623,-5.8504&daddr=43.5322,-5.6611&date="));
 
-        // Origen en la posición del dispositivo (Pola de Siero)
+        // Origen en la posición del dispositivo (Pola de Siero), desde el menú
         shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location aqui = new Location(LocationManager.GPS_PROVIDER);
         aqui.setLatitude(43.3925);
@@ -75,10 +103,16 @@ public class LlegaDestinoTest {
         ((TextView) inicio.findViewById(R.id.txt_destino)).setText(destino);
         inicio.findViewById(R.id.btn_mapa).performClick();
         Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoLlegaDestinoFragment);
+        // Que acaben también las sugerencias pendientes (van en la misma cola de tareas)
+        FutureTask<Void> fin = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(fin);
+        Pruebas.esperar(fin::isDone);
+        Pruebas.idle();
         ListView filas = inicio.findViewById(R.id.lsv_zonas);
         List<String> valores = new ArrayList<>();
-        for (int i = 0; i < filas.getChildCount(); i++) {
-            valores.add(((TextView) filas.getChildAt(i).findViewById(R.id.LblSubTitulo)).getText().toString());
+        for (int i = 0; i < filas.getCount(); i++) {
+            View fila = filas.getAdapter().getView(i, null, filas);
+            valores.add(((TextView) fila.findViewById(R.id.LblSubTitulo)).getText().toString());
         }
         return valores;
     }

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TarjetasTest {
@@ -51,7 +50,7 @@ public class TarjetasTest {
 
     /** Abre "Mis tarjetas" desde el menú de la portada. */
     private static View abrir(InicioActivity inicio) {
-        shadowOf(inicio).clickMenuItem(R.id.action_tarjetas);
+        inicio.findViewById(R.id.action_tarjetas).performClick();
         Pruebas.idle();
         return ((GestionTarjetasFragment) Pruebas.actual(inicio)).getView();
     }
