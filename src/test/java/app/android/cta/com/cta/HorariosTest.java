@@ -121,36 +121,8 @@ public class HorariosTest {
 
         // Tabaza no tiene salidas el domingo 14/03/2027
         consultar(inicio, 14, "6001");
-        Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("14/03"));
-        assertEquals("No hay horarios disponibles para el 14/03/2027 en ésta parada.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Pruebas.esperar(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .equals("No hay horarios disponibles para el 14/03/2027 en ésta parada."));
         assertTrue(Pruebas.actual(inicio) instanceof HorariosParadaFragment2);
-    }
-
-    @Test
-    public void sonda() {
-        InicioActivity inicio = Pruebas.inicio(null);
-        consultar(inicio, 15, null);
-        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof BusStopFragment);
-        Fragment f = Pruebas.actual(inicio);
-        GoogleMap mapa = mapa(f, R.id.map);
-        mapa.simulateMapLongClick(new com.google.android.gms.maps.model.LatLng(43.0, -5.0));
-        Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        System.out.println("SONDA1 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + mapa.getMarkers().size());
-        android.widget.AutoCompleteTextView dir = (android.widget.AutoCompleteTextView) f.getView().findViewById(R.id.txt_ubicacion_manual);
-        dir.requestFocus();
-        dir.setText("Calle Uría, Oviedo");
-        Pruebas.idle();
-        f.getView().findViewById(R.id.btn_ok_manual).performClick();
-        Pruebas.esperar(() -> mapa.getMarkers().size() >= 2);
-        for (Marker m : mapa.getMarkers()) System.out.println("SONDA2 " + m.getTitle() + " " + m.getPosition());
-        System.out.println("SONDA2b " + dir.getAdapter());
-        stubs.Servidores.pararServicio();
-        mapa.simulateMapLongClick(new com.google.android.gms.maps.model.LatLng(43.5335, -5.6616));
-        AlertDialog antes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        Pruebas.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != antes);
-        System.out.println("SONDA3 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        stubs.Servidores.arrancar();
     }
 }

@@ -17,10 +17,7 @@ import com.cta.android.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,24 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(LlegaDestinoTest.Corredor.class)
+@RunWith(RobolectricTestRunner.class)
 public class LlegaDestinoTest {
-
-    /**
-     * android-all trae su propia org.apache.http.conn.ssl.SSLSocketFactory, que no casa con httpclient 4.5:
-     * las clases org.apache.http se toman del class path de la prueba (httpclient antes que android-all).
-     */
-    public static class Corredor extends RobolectricTestRunner {
-        public Corredor(Class<?> prueba) throws InitializationError {
-            super(prueba);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo))
-                    .doNotAcquirePackage("org.apache.http.").build();
-        }
-    }
 
     @Test
     public void rutaEscritaYDesdeLaPosicionDanSusMunicipiosZonasYPrecios() {
