@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -114,8 +113,7 @@ public class HorariosTest {
         Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof HorariosParadaFragment);
         lista = Pruebas.actual(inicio).getView();
         assertEquals("Parada: 6001 Tabaza - Cruce", texto(lista, R.id.lbl_parada));
-        ListView salidas = (ListView) lista.findViewById(R.id.lsv_horarios);
-        assertEquals(4, salidas.getAdapter().getCount());
+        assertEquals(4, ((ListView) lista.findViewById(R.id.lsv_horarios)).getAdapter().getCount());
         assertEquals("08:05", texto(fila(lista, R.id.lsv_horarios, 0), R.id.LblHorario));
         assertEquals("18:55", texto(fila(lista, R.id.lsv_horarios, 3), R.id.LblHorario));
 
