@@ -192,4 +192,16 @@ public class IncidenciasTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         Pruebas.idle();
     }
+
+    /** Cada propiedad que cuenta la incidencia va en la petición con su propio nombre. */
+    @Test
+    public void cadaPropiedadDeLaIncidenciaTieneSuNombre() {
+        IncidenciaVO incidencia = new IncidenciaVO();
+        java.util.Set<String> nombres = new java.util.HashSet<>();
+        for (int i = 0; i < incidencia.getPropertyCount(); i++) {
+            org.ksoap2.serialization.PropertyInfo info = new org.ksoap2.serialization.PropertyInfo();
+            incidencia.getPropertyInfo(i, null, info);
+            assertTrue("propiedad " + i, info.name != null && nombres.add(info.name));
+        }
+    }
 }
