@@ -191,6 +191,18 @@ public class InicioActivity extends AppCompatActivity implements
     }
 
     /**
+     * Las pantallas piden los permisos con ActivityCompat: la respuesta llega aquí y se pasa a la abierta.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment pantalla = getFragmentManager().findFragmentById(R.id.container);
+        if (pantalla != null) {
+            pantalla.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
      * Vuelve a la portada y recarga las tarjetas (tras guardar o borrar una).
      */
     public void volverInicio() {

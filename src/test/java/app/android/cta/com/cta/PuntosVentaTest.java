@@ -3,6 +3,7 @@ package app.android.cta.com.cta;
 import android.Manifest;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,17 @@ public class PuntosVentaTest {
         assertEquals(7, mapa.getMarkers().size());
         assertEquals("Tótem Estación de Autobuses de Avilés|Av. de los Telares, Avilés",
                 mapa.getMarkers().get(6).getTitle() + "|" + mapa.getMarkers().get(6).getSnippet());
+    }
+
+    @Test
+    public void sinPermisoDeUbicacionLaPantallaLoAvisa() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        Pruebas.seccion(inicio, 6);
+        assertEquals(999, shadowOf(inicio).getLastRequestedPermission().requestCode);
+        // El sistema contesta a la actividad, que lo pasa a la pantalla abierta
+        inicio.onRequestPermissionsResult(999, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Son necesarios permisos de ubicación para funcionar correctamente", ShadowToast.getTextOfLatestToast());
     }
 
     private static GoogleMap localizar(InicioActivity inicio, View form) {
