@@ -1,12 +1,8 @@
 package app.android.cta.com.cta;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -21,7 +17,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -94,14 +89,7 @@ public class HorariosTest {
                 .startsWith("Es posible que algunos destinos"));
 
         // Por el mapa: la posición del dispositivo está en Tabaza
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(43.5566);
-        aqui.setLongitude(-5.8420);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) inicio.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+        Pruebas.posicion(43.5566, -5.8420);
         consultar(inicio, 15, null);
         Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof BusStopFragment);
         GoogleMap mapa = mapa(Pruebas.actual(inicio), R.id.map);

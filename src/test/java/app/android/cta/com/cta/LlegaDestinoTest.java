@@ -1,12 +1,8 @@
 package app.android.cta.com.cta;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -62,13 +58,7 @@ public class LlegaDestinoTest {
                 "http://maps.google.com/maps?saddr=43.3623,-5.8504&daddr=43.5322,-5.6611&date="));
 
         // Origen en la posición del dispositivo (Pola de Siero), desde el menú
-        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(43.3925);
-        aqui.setLongitude(-5.6617);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) inicio.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+        Pruebas.posicion(43.3925, -5.6617);
         Pruebas.seccion(inicio, 4);
         ArrayList<View> gps = new ArrayList<>();
         inicio.getWindow().getDecorView().findViewsWithText(gps, "Mi ubicación", View.FIND_VIEWS_WITH_TEXT);

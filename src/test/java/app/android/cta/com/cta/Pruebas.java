@@ -1,7 +1,11 @@
 package app.android.cta.com.cta;
 
+import android.Manifest;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,6 +46,18 @@ final class Pruebas {
         InicioActivity actividad = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
         idle();
         return actividad;
+    }
+
+    /** El dispositivo, con permiso de ubicación, está en ese punto. */
+    static void posicion(double latitud, double longitud) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(latitud);
+        aqui.setLongitude(longitud);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
     }
 
     /** Pulsa la fila del menú lateral y devuelve la pantalla que queda en el contenedor. */

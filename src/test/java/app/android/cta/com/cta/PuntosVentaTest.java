@@ -2,10 +2,7 @@ package app.android.cta.com.cta;
 
 import android.Manifest;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.cta.android.app.R;
@@ -16,7 +13,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,13 +27,7 @@ public class PuntosVentaTest {
 
     @Test
     public void localizaPuntosDeVentaYTotemsEnElMapa() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(43.5335);
-        aqui.setLongitude(-5.6616);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+        Pruebas.posicion(43.5335, -5.6616);
         InicioActivity inicio = Pruebas.inicio(null);
 
         // Solo puntos de venta; sin nada marcado no se puede localizar
