@@ -29,9 +29,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
-import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.cta.android.app.R;
@@ -62,6 +62,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -283,11 +284,13 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         @Override
         protected void onPostExecute(List<HashMap<String, String>> result) {
 
-            String[] from = new String[] { "description"};
-            int[] to = new int[] { android.R.id.text1 };
+            List<String> descriptions = new ArrayList<>();
+            for (HashMap<String, String> place : result) {
+                descriptions.add(place.get("description"));
+            }
 
-            // Creating a SimpleAdapter for the AutoCompleteTextView
-            SimpleAdapter adapter = new SimpleAdapter(getActivity(), result, android.R.layout.simple_list_item_1, from, to);
+            // Creating an ArrayAdapter of the descriptions for the AutoCompleteTextView
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, descriptions);
 
             // Setting the adapter
             if(addressInput.isFocused()) {

@@ -27,9 +27,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,6 +48,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -222,9 +223,11 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(List<HashMap<String, String>> result) {
-            String[] from = new String[]{"description"};
-            int[] to = new int[]{android.R.id.text1};
-            SimpleAdapter places = new SimpleAdapter(getActivity(), result, android.R.layout.simple_list_item_1, from, to);
+            List<String> descriptions = new ArrayList<>();
+            for (HashMap<String, String> place : result) {
+                descriptions.add(place.get("description"));
+            }
+            ArrayAdapter<String> places = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, descriptions);
             if (origin.isFocused()) {
                 origin.setAdapter(places);
             } else {

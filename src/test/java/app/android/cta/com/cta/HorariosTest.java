@@ -105,6 +105,18 @@ public class HorariosTest {
         assertEquals("08:05", texto(fila(lista, R.id.lsv_horarios, 0), R.id.LblHorario));
         assertEquals("18:55", texto(fila(lista, R.id.lsv_horarios, 3), R.id.LblHorario));
 
+        // Por una dirección elegida entre las sugerencias: las paradas junto a la Calle La Cámara (Avilés)
+        consultar(inicio, 15, null);
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof BusStopFragment);
+        View busqueda = Pruebas.actual(inicio).getView();
+        GoogleMap mapaAviles = mapa(Pruebas.actual(inicio), R.id.map);
+        Pruebas.esperar(() -> mapaAviles.getMarkers().size() == 2);
+        Pruebas.elegir(busqueda.findViewById(R.id.txt_ubicacion_manual), "Calle La Cá", "Calle La Cámara, Avilés, Asturias, España");
+        busqueda.findViewById(R.id.btn_ok_manual).performClick();
+        Pruebas.esperar(() -> mapaAviles.getMarkers().size() == 3);
+        assertEquals("4001: Avilés - Estación de Autobuses", mapaAviles.getMarkers().get(1).getTitle());
+        assertEquals("4002: Avilés - Parque del Muelle", mapaAviles.getMarkers().get(2).getTitle());
+
         // Tabaza no tiene salidas el domingo 14/03/2027
         consultar(inicio, 14, "6001");
         Pruebas.esperar(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()

@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,14 +38,7 @@ public class LlegaDestinoTest {
 
         // Ruta escrita, con sugerencias; sin destino, el aviso de la app
         Pruebas.seccion(inicio, 4);
-        AutoCompleteTextView origen = inicio.findViewById(R.id.txt_origen);
-        origen.requestFocus();
-        origen.setText("Calle Ur");
-        Pruebas.esperar(() -> origen.getAdapter() != null);
-        View sugerencia = origen.getAdapter().getView(0, null, null);
-        assertEquals("Calle Uría, Oviedo, Asturias, España",
-                ((TextView) sugerencia.findViewById(android.R.id.text1)).getText().toString());
-        origen.setText("Calle Uría");
+        Pruebas.elegir(inicio.findViewById(R.id.txt_origen), "Calle Ur", "Calle Uría, Oviedo, Asturias, España");
         inicio.findViewById(R.id.btn_mapa).performClick();
         assertTrue(ShadowToast.showedCustomToast("El destino está vacío.", R.id.text));
         assertEquals(Arrays.asList("Oviedo", "Gijón", "3", "17.8 €", "47.25 €", "28.35€"), calcular(inicio, "Gijón"));

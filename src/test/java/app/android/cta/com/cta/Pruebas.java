@@ -9,17 +9,20 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.cta.android.app.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.function.BooleanSupplier;
 
 import stubs.Servidores;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,6 +61,21 @@ final class Pruebas {
         aqui.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+    }
+
+    /** Escribe en el campo y elige entre sus sugerencias la que tiene ese texto, que queda en el campo. */
+    static void elegir(AutoCompleteTextView campo, String escrito, String sugerencia) {
+        campo.requestFocus();
+        campo.setText(escrito);
+        esperar(() -> campo.getAdapter() != null);
+        campo.showDropDown();
+        ListView lista = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        for (int i = 0; i < lista.getCount(); i++) {
+            if (lista.getItemAtPosition(i).toString().equals(sugerencia)) {
+                lista.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(sugerencia, campo.getText().toString());
     }
 
     /** Pulsa la fila del menú lateral y devuelve la pantalla que queda en el contenedor. */
