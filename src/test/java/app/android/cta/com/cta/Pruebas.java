@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cta.android.app.R;
@@ -69,6 +70,7 @@ final class Pruebas {
         campo.setText(escrito);
         esperar(() -> campo.getAdapter() != null);
         campo.showDropDown();
+        ListAdapter escritas = campo.getAdapter();
         ListView lista = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         for (int i = 0; i < lista.getCount(); i++) {
             if (lista.getItemAtPosition(i).toString().equals(sugerencia)) {
@@ -76,6 +78,8 @@ final class Pruebas {
             }
         }
         assertEquals(sugerencia, campo.getText().toString());
+        // Llegan también las sugerencias del texto elegido: ninguna queda pendiente al salir
+        esperar(() -> campo.getAdapter() != escritas);
     }
 
     /** Pulsa la fila del menú lateral y devuelve la pantalla que queda en el contenedor. */
