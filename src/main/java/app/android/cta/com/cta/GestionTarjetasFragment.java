@@ -136,7 +136,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TarjetaDbHelper dbHelper = new TarjetaDbHelper(getActivity(), "DB2", null, R.string.versionBD2);
+        TarjetaDbHelper dbHelper = new TarjetaDbHelper(getActivity(), "DB2", null, Integer.parseInt(getString(R.string.versionBD2)));
         db = dbHelper.getWritableDatabase();
 
         if (db != null) {

@@ -76,7 +76,7 @@ public class InicioActivity extends AppCompatActivity implements
         });
 
         // Tarjetas guardadas, en la BD de GestionTarjetasFragment
-        TarjetaDbHelper dbHelper = new TarjetaDbHelper(this, "DB2", null, R.string.versionBD2);
+        TarjetaDbHelper dbHelper = new TarjetaDbHelper(this, "DB2", null, Integer.parseInt(getString(R.string.versionBD2)));
         db = dbHelper.getReadableDatabase();
         cargarTarjetas();
 

@@ -60,7 +60,7 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
 
                     // Creamos la BD
                     MunicipioDbHelper vMunicipioDbHelper = new MunicipioDbHelper(LoadingActivity.this, "DB", null,
-                            R.string.versionBD);
+                            Integer.parseInt(getString(R.string.versionBD)));
 
                     SQLiteDatabase db = vMunicipioDbHelper.getWritableDatabase();
 

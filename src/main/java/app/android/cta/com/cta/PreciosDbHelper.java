@@ -26,4 +26,9 @@ public class PreciosDbHelper extends SQLiteOpenHelper {
         db.execSQL(createSql);
     }
 
+    // Las bases que guardan como versión el id del recurso se abren sin cambios: el esquema es el mismo.
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
 }

@@ -70,7 +70,7 @@ public class RecargaFragment extends Fragment
   private void updatePrice() {
     Double preTmp = 0.0;
     //recuperamos precio bbdd
-    PreciosDbHelper preciosDbHelper = new PreciosDbHelper(getActivity(), "DB3", null, R.string.versionBD3);
+    PreciosDbHelper preciosDbHelper = new PreciosDbHelper(getActivity(), "DB3", null, Integer.parseInt(getString(R.string.versionBD3)));
 
     SQLiteDatabase db3 = preciosDbHelper.getReadableDatabase();
     if(db3 != null) {

@@ -496,7 +496,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
                     } else {
 
                         // Conecta con la base de datos.
-                        PreciosDbHelper dbHelper = new PreciosDbHelper(getActivity(), "DB3", null, R.string.versionBD3);
+                        PreciosDbHelper dbHelper = new PreciosDbHelper(getActivity(), "DB3", null, Integer.parseInt(getString(R.string.versionBD3)));
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                         /*** INSERTAR LOS PRECIOS ***/

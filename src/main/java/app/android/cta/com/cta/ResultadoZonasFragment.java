@@ -56,7 +56,7 @@ public class ResultadoZonasFragment extends Fragment {
             SQLiteDatabase db = null;
 
             // Obtenemos la base de datos
-            MunicipioDbHelper municipioDb = new MunicipioDbHelper(getActivity(), "DB", null, R.string.versionBD);
+            MunicipioDbHelper municipioDb = new MunicipioDbHelper(getActivity(), "DB", null, Integer.parseInt(getString(R.string.versionBD)));
             db = municipioDb.getReadableDatabase();
 
             String nombreOrigen = "";

@@ -103,7 +103,7 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
 
         if (zona != 0)
         {
-            MunicipioDbHelper municipioDbHelper = new MunicipioDbHelper(getActivity(), "DB", null, R.string.versionBD);
+            MunicipioDbHelper municipioDbHelper = new MunicipioDbHelper(getActivity(), "DB", null, Integer.parseInt(getString(R.string.versionBD)));
             SQLiteDatabase db = municipioDbHelper.getReadableDatabase();
 
             String municipios = "";

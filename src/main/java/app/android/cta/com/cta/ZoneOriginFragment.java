@@ -100,7 +100,7 @@ public class ZoneOriginFragment extends Fragment implements  View.OnLongClickLis
 
         if (zona != 0)
         {
-            MunicipioDbHelper municipioDbHelper = new MunicipioDbHelper(getActivity(), "DB", null, R.string.versionBD);
+            MunicipioDbHelper municipioDbHelper = new MunicipioDbHelper(getActivity(), "DB", null, Integer.parseInt(getString(R.string.versionBD)));
             SQLiteDatabase db = municipioDbHelper.getReadableDatabase();
 
             String municipios = "";

@@ -50,7 +50,7 @@ public class InicioTest {
         assertTrue(navegador.getDataString().contains("identificador=3&"));
 
         // Los municipios quedan en la BD una sola vez
-        MunicipioDbHelper municipios = new MunicipioDbHelper(inicio, "DB", null, R.string.versionBD);
+        MunicipioDbHelper municipios = new MunicipioDbHelper(inicio, "DB", null, Integer.parseInt(inicio.getString(R.string.versionBD)));
         assertEquals(78, android.database.DatabaseUtils.queryNumEntries(municipios.getReadableDatabase(), "municipios"));
     }
 

@@ -48,6 +48,14 @@ public class TarjetasTest {
         assertEquals("1000000002 Abono CTA 3", subtitulo(filas, 0) + " " + subtitulo(filas, 1) + " " + subtitulo(filas, 2));
     }
 
+    @Test
+    public void laTarjetaGuardadaEnLaVersionDeLaBdSigueEnLaLista() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        new TarjetaDbHelper(inicio, "DB2", null, 1).getWritableDatabase()
+                .execSQL("INSERT INTO tarjetas (_id, tipo, nombre, numero, dni) VALUES (0, 0, 'Tarjeta', '1000000001', '')");
+        assertEquals(1, ((ListView) abrir(inicio).findViewById(R.id.lsv_tarjetas)).getCount());
+    }
+
     /** Abre "Mis tarjetas" desde el menú de la portada. */
     private static View abrir(InicioActivity inicio) {
         inicio.findViewById(R.id.action_tarjetas).performClick();
