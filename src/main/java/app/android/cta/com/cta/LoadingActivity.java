@@ -155,6 +155,7 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
                             db.execSQL("INSERT INTO municipios (zona, nombre, color) VALUES (22, 'Villayón', -138547)");
                             db.execSQL("INSERT INTO municipios (zona, nombre, color) VALUES (7, 'Yernes y Tameza', -485540)");
                         }
+                        mCursor.close();
                         db.close();
                     }
                 }
