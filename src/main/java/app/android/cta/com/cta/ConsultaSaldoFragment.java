@@ -368,6 +368,8 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Object result) {
+            // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+            if (!isAdded()) return;
             mostrarResultado((Boolean) result);
         }
     }

@@ -235,6 +235,8 @@ public class FormCondicionesFragment extends Fragment
 
     @Override
     protected void onPostExecute(Boolean result) {
+      // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+      if (!isAdded()) return;
       handleResult(result);
     }
 

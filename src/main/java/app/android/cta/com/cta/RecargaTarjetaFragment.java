@@ -433,6 +433,8 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(Object result) {
+            // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+            if (!isAdded()) return;
             showResult((Boolean) result);
         }
     }
@@ -588,6 +590,8 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(Object result) {
+            // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+            if (!isAdded()) return;
             showResult((Boolean) result);
         }
     }

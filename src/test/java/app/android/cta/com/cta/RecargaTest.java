@@ -49,6 +49,12 @@ public class RecargaTest {
     public void recargaDeBonoYDeAbonoLleganALaPasarelaConElPrecioDeSusZonas() throws Exception {
         InicioActivity inicio = Pruebas.inicio(null);
 
+        // Atrás con la tarjeta validándose: su respuesta llega sin la pantalla y no la rompe
+        Fragment paso1 = Pruebas.seccion(inicio, 2);
+        ((EditText) paso1.getView().findViewById(R.id.txt_tarjeta)).setText("1000000001");
+        paso1.getView().findViewById(R.id.btn_siguiente).performClick();
+        inicio.onBackPressed();
+
         // Bono 10 con 2 zonas, 20 viajes: 2 x 13,90 (PRECIOS, abono 1, 2 zonas); antes, un e-mail mal escrito
         Fragment recarga = tarjeta(inicio, 0, "1000000001", "");
         elegir(recarga, R.id.spinnerViajes, 1);
@@ -59,6 +65,14 @@ public class RecargaTest {
         assertEquals("El e-mail no es correcto.",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
         assertTrue(Pruebas.actual(inicio) instanceof RecargaFragment);
+        // Atrás con el pago iniciándose: tampoco la rompe
+        ((EditText) recarga.getView().findViewById(R.id.txt_email)).setText("ana@correo.es");
+        recarga.getView().findViewById(R.id.btn_siguiente).performClick();
+        Pruebas.idle();
+        Fragment condiciones = Pruebas.actual(inicio);
+        ((CheckBox) condiciones.getView().findViewById(R.id.chk_acepta_condiciones)).performClick();
+        condiciones.getView().findViewById(R.id.btn_siguiente).performClick();
+        inicio.onBackPressed();
         String parametros = pagar(inicio, recarga, "Bono 10: 1000000001", "Recarga: 20 viajes de 2 zonas");
         assertTrue(parametros, parametros.contains("\"DS_MERCHANT_AMOUNT\":\"2780\""));
 
@@ -67,6 +81,7 @@ public class RecargaTest {
         assertEquals("47,25 €", texto(recarga, R.id.lbl_precio));
         parametros = pagar(inicio, recarga, "Abono CTA: 1000000002", "Recarga: Un mes de validez para 3 zonas");
         assertTrue(parametros, parametros.contains("\"DS_MERCHANT_AMOUNT\":\"4725\""));
+
     }
 
     /** Paso 1 desde el menú: tipo, tarjeta y DNI; deja el paso 2 con las zonas que tiene la tarjeta. */

@@ -27,6 +27,10 @@ public class SaldoTest {
     public void cadaTarjetaMuestraSuSaldo() {
         InicioActivity inicio = Pruebas.inicio(null);
 
+        // Atrás con la consulta en curso: su respuesta llega sin la pantalla y no la rompe
+        consultar(inicio, 0, "1000000001", "");
+        inicio.onBackPressed();
+
         consultar(inicio, 0, "1000000001", "");
         assertEquals("1000000001|Bono 10|2|31/12/2030|Saldo disponible=7 viajes", filas(inicio));
         assertTrue(info(inicio).contains("14/03/2025"));
