@@ -140,6 +140,10 @@ public class PagoTpvFragment extends Fragment {
       nameValuePairs.add(new BasicNameValuePair("Ds_Signature", parte3));
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
       webView.postUrl("https://sis.redsys.es/sis/realizarPago", EntityUtils.toByteArray(entity));
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      // Respuesta sin sus tres partes: se avisa en lugar de quedarse conectando
+      progressBar.setVisibility(View.GONE);
+      lblConectando.setText("Disculpa las molestias, no ha sido posible inicializar el pago on-line. Inténtalo de nuevo más tarde.");
+    }
   }
 }

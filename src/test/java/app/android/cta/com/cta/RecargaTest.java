@@ -1,6 +1,7 @@
 package app.android.cta.com.cta;
 
 import android.app.Fragment;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -82,6 +83,15 @@ public class RecargaTest {
         parametros = pagar(inicio, recarga, "Abono CTA: 1000000002", "Recarga: Un mes de validez para 3 zonas");
         assertTrue(parametros, parametros.contains("\"DS_MERCHANT_AMOUNT\":\"4725\""));
 
+        // Una respuesta de pago sin sus tres partes se dice: no se queda conectando
+        Bundle datos = new Bundle();
+        datos.putString("RESPUESTA", "ERROR_TARJETA");
+        datos.putString("ZONAS", "1");
+        datos.putString("VIAJES", "10");
+        inicio.onCondicionesAceptadas(datos);
+        Pruebas.idle();
+        assertEquals(View.GONE, Pruebas.actual(inicio).getView().findViewById(R.id.progressBar).getVisibility());
+        assertTrue(texto(Pruebas.actual(inicio), R.id.lbl_conectando).startsWith("Disculpa las molestias"));
     }
 
     /** Paso 1 desde el menú: tipo, tarjeta y DNI; deja el paso 2 con las zonas que tiene la tarjeta. */
