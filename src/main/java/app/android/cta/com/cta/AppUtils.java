@@ -17,7 +17,7 @@ public class AppUtils {
 
     public static double roundTo(double value, int precision) {
         if (precision < 0) throw new IllegalArgumentException();
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(precision, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

@@ -310,7 +310,7 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
             } catch (IOException e) {
                 mensajeError = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
             } catch (XmlPullParserException e) {
-                mensajeError = "XML";
+                mensajeError = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
             } catch (Exception e) {
                 mensajeError = "Ha ocurrido un error al intentar obtener los datos de la tarjeta";
             }

@@ -221,7 +221,7 @@ public class FormCondicionesFragment extends Fragment
       }catch(IOException e) {
         errorMessage = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
       }catch(XmlPullParserException e) {
-        errorMessage = "XML";
+        errorMessage = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
       } catch (Exception e) {
         errorMessage= "Ha ocurrido un error al intentar inicializar el pago";
       }

@@ -241,6 +241,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
     public void onDetach() {
         super.onDetach();
         listener = null;
+        cursor.close();
         db.close();
     }
 
@@ -271,6 +272,7 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
             builder.setIcon(myIcon);
             builder.create().show();
         }
+        cursorAbonos.close();
 
 
     }

@@ -80,6 +80,7 @@ public class RecargaFragment extends Fragment
       if (cursor.moveToFirst()) {
         preTmp = cursor.getDouble(0);
       }
+      cursor.close();
     }
     db3.close();
 

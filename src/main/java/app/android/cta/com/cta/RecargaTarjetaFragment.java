@@ -386,7 +386,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
             } catch (XmlPullParserException e) {
 
-                mensaje = "XML";
+                mensaje = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
 
             } catch (Exception e) {
 
@@ -535,7 +535,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
             } catch (XmlPullParserException e) {
 
-                mensaje = "XML";
+                mensaje = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
 
             } catch (Exception e) {
 
