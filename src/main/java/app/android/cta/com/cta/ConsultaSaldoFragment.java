@@ -310,7 +310,7 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
             } catch (IOException e) {
                 mensajeError = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
             } catch (XmlPullParserException e) {
-                mensajeError = "XML";
+                mensajeError = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
             } catch (Exception e) {
                 mensajeError = "Ha ocurrido un error al intentar obtener los datos de la tarjeta";
             }
@@ -368,6 +368,8 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Object result) {
+            // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+            if (!isAdded()) return;
             mostrarResultado((Boolean) result);
         }
     }

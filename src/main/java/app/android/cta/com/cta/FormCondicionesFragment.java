@@ -221,7 +221,7 @@ public class FormCondicionesFragment extends Fragment
       }catch(IOException e) {
         errorMessage = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
       }catch(XmlPullParserException e) {
-        errorMessage = "XML";
+        errorMessage = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
       } catch (Exception e) {
         errorMessage= "Ha ocurrido un error al intentar inicializar el pago";
       }
@@ -235,6 +235,8 @@ public class FormCondicionesFragment extends Fragment
 
     @Override
     protected void onPostExecute(Boolean result) {
+      // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+      if (!isAdded()) return;
       handleResult(result);
     }
 

@@ -386,7 +386,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
             } catch (XmlPullParserException e) {
 
-                mensaje = "XML";
+                mensaje = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
 
             } catch (Exception e) {
 
@@ -433,6 +433,8 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(Object result) {
+            // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+            if (!isAdded()) return;
             showResult((Boolean) result);
         }
     }
@@ -533,7 +535,7 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
             } catch (XmlPullParserException e) {
 
-                mensaje = "XML";
+                mensaje = "El servidor ha devuelto una respuesta no válida. Inténtalo de nuevo más tarde.";
 
             } catch (Exception e) {
 
@@ -588,6 +590,8 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(Object result) {
+            // Sin la pantalla (giro o salida) no queda a quién mostrar el resultado
+            if (!isAdded()) return;
             showResult((Boolean) result);
         }
     }
