@@ -129,11 +129,11 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         JSONObject jo = null; // para guardar/crear el 'Object' JSON
 
         try {
-            // Parseamos los saltos de línea y los espacios
+            // Quitamos los saltos de línea y codificamos la dirección para la URL
             String temp = direccion.replaceAll("\n", "");
-            temp = temp.replaceAll(" ", "%20");
+            temp = Uri.encode(temp);
             // Comprobamos si la direccion es de coordenadas o de direccion en texto
-            if (temp.substring(2, 3).equals(".")) {
+            if (temp.startsWith(".", 2)) {
                 postMethod = new HttpPost("https://maps.google.com/maps/api/geocode/json?latlng=" + temp + "&language=es&sensor=true&key=YOUR_API_KEY");
             } else {
                 postMethod = new HttpPost("https://maps.google.com/maps/api/geocode/json?address=" + temp + "&language=es&sensor=false&region=es&key=YOUR_API_KEY");
@@ -207,7 +207,7 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         @Override
         protected List<HashMap<String, String>> doInBackground(String... jsonData) {
 
-            List<HashMap<String, String>> places = null;
+            List<HashMap<String, String>> places = new ArrayList<>();
             PredictionsParser placeParser = new PredictionsParser();
 
             try {
@@ -223,6 +223,7 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(List<HashMap<String, String>> result) {
+            if (!isAdded()) return;
             List<String> descriptions = new ArrayList<>();
             for (HashMap<String, String> place : result) {
                 descriptions.add(place.get("description"));
@@ -260,8 +261,8 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             } catch (Exception e) {
                 Log.d("ERROR in downloadURL", e.toString());
             } finally {
-                iStream.close();
-                urlConnection.disconnect();
+                if (iStream != null) iStream.close();
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return data;
         }
@@ -438,29 +439,8 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
                     }
                     // Si el teléfono tiene instalado Google Maps
                     if (isGoogleMapsInstalled()) {
-                        // Para obtener el municipio de los puntos de origen y destino
-                        // se analizan pidiendo el geocode a Google
-
-                        // Primer geocode
-                        JSONObject municipios = requestGeocode(origin.getText().toString());
-
-                        // Segundo geocode
-                        JSONObject municipios2 = requestGeocode(destination.getText().toString());
-
-                        // Se piden los municipios de origen y destino usando el JSON anterior
-                        municipioOrigen = parseLocality(municipios);
-
-                        if (!origin.getText().toString().substring(2, 3).equals(".")) {
-                            origenAddress = extractLatLng(municipios);
-                        } else {
-                            origenAddress = origin.getText().toString();
-                        }
-
-                        municipioDestino = parseLocality(municipios2);
-                        destinoAddress = extractLatLng(municipios2);
-
-                        // Ejecuta la llamada al servicio de cálculo de la ruta
-                        new RouteTask().execute();
+                        // Ejecuta, fuera del hilo principal, los geocodes y la llamada al servicio de cálculo de la ruta
+                        new RouteTask().execute(origin.getText().toString(), destination.getText().toString());
                     } else {
 
                         progressDialog.cancel();
@@ -620,6 +600,31 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         protected Boolean doInBackground(String... params) {
             boolean ok = true;
 
+            // Para obtener el municipio de los puntos de origen y destino
+            // se analizan pidiendo el geocode a Google
+
+            // Primer geocode
+            JSONObject municipios = requestGeocode(params[0]);
+
+            // Segundo geocode
+            JSONObject municipios2 = requestGeocode(params[1]);
+            if (municipios == null || municipios2 == null) {
+                errorMessage = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
+                return false;
+            }
+
+            // Se piden los municipios de origen y destino usando el JSON anterior
+            municipioOrigen = parseLocality(municipios);
+
+            if (!params[0].startsWith(".", 2)) {
+                origenAddress = extractLatLng(municipios);
+            } else {
+                origenAddress = params[0];
+            }
+
+            municipioDestino = parseLocality(municipios2);
+            destinoAddress = extractLatLng(municipios2);
+
             // La clase SoapObject permite capturar la respuesta de la llamada al WS
             SoapObject call = null;
             // Indica la request con el namespace del WS y el método a llamar
@@ -682,6 +687,7 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) return;
             if (result) {
                 Bundle bundle = new Bundle();
                 bundle.putString("ORIGEN", origenAddress);

@@ -47,7 +47,7 @@ public class PredictionsParser {
 
     public List<HashMap<String,String>> parsePredictions(JSONObject jObject) {
 
-        JSONArray jPlaces = null;
+        JSONArray jPlaces = new JSONArray();
 
         try {
             jPlaces = jObject.getJSONArray("predictions");

@@ -59,6 +59,22 @@ public class LlegaDestinoTest {
         Pruebas.esperar(() -> origenGps.getText().length() > 0);
         assertEquals("43.3925,-5.6617", origenGps.getText().toString());
         assertEquals(Arrays.asList("Siero", "Oviedo", "2", "13.9 €", "37.5 €", "22.5€"), calcular(inicio, "Oviedo"));
+
+        // Un origen de dos letras
+        Pruebas.seccion(inicio, 4);
+        ((TextView) inicio.findViewById(R.id.txt_origen)).setText("Ov");
+        assertEquals(Arrays.asList("Oviedo", "Gijón"), calcular(inicio, "Gijón").subList(0, 2));
+
+        // Sugerencias que llegan con la pantalla ya dejada
+        Pruebas.seccion(inicio, 4);
+        ((TextView) inicio.findViewById(R.id.txt_origen)).setText("Calle Ur");
+        inicio.onBackPressed();
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Void> fin = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(fin);
+            Pruebas.esperar(fin::isDone);
+            Pruebas.idle();
+        }
     }
 
     /** Escribe el destino, pulsa el mapa y lee las filas de la pantalla de resultado. */
