@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,6 +104,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
     private Integer stopId = 0;
     private String stopName = "", date = "";
     private Bundle arguments;
+    private CountDownTimer timeOut;
 
     public BusStopFragment() {
 
@@ -112,7 +114,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         JSONObject objetoGeo = null;
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 
-        address = address.replaceAll("\n", "").replaceAll(" ", "%20");
+        address = Uri.encode(address.replaceAll("\n", ""));
         HttpPost post = new HttpPost("https://maps.google.com/maps/api/geocode/json?address=" + address + "&language=es&region=es&key=YOUR_API_KEY");
         HttpEntity entity = null;
         HttpParams params = new BasicHttpParams();
@@ -159,13 +161,15 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
                 title(title)).setIcon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
     }
 
-    private void parseGeocodeResponse(JSONObject jsonRoot) {
+    private boolean parseGeocodeResponse(JSONObject jsonRoot) {
         try {
             String lng = ((JSONArray) jsonRoot.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getString("lng");
             latitude = Double.parseDouble(((JSONArray) jsonRoot.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getString("lat"));
             longitude = Double.parseDouble(lng);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -210,8 +214,8 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         }catch(Exception e){
             Log.d("Exc al descargar la URL", e.toString());
         }finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return data;
@@ -266,7 +270,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         @Override
         protected List<HashMap<String, String>> doInBackground(String... jsonData) {
 
-            List<HashMap<String, String>> places = null;
+            List<HashMap<String, String>> places = new ArrayList<>();
 
             PredictionsParser placeJsonParser = new PredictionsParser();
 
@@ -283,6 +287,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
         @Override
         protected void onPostExecute(List<HashMap<String, String>> result) {
+            if (!isAdded()) return;
 
             List<String> descriptions = new ArrayList<>();
             for (HashMap<String, String> place : result) {
@@ -406,7 +411,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             arguments = getArguments();
             date = arguments.getString("FECHA");
         }
-        CountDownTimer timeOut = new CountDownTimer(15000L, 1000L) {
+        timeOut = new CountDownTimer(15000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -523,7 +528,11 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
                     JSONObject json = geocodeAddress(addressInput.getText().toString());
 
-                    parseGeocodeResponse(json);
+                    if (!parseGeocodeResponse(json)) {
+                        progressDialog.cancel();
+                        Toast.makeText(getActivity(), "No se ha podido localizar la dirección indicada.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     LatLng point = new LatLng(latitude, longitude);
                     showLocation(point);
                 }
@@ -538,9 +547,17 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         super.onDestroyView();
         Fragment fragment = (Build.VERSION.SDK_INT > 20) ? (getChildFragmentManager().findFragmentById(R.id.map)) :
                 (getFragmentManager().findFragmentById(R.id.map));
-        FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
+        FragmentTransaction ft = ((Build.VERSION.SDK_INT > 20) ? getChildFragmentManager() : getFragmentManager()).beginTransaction();
         ft.remove(fragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
+        // No more locations without the view; onViewCreated connects again while none has arrived
+        apiClient.disconnect();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timeOut.cancel();
     }
 
     @Override
@@ -652,6 +669,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
         @Override
         protected void onPostExecute(Boolean response) {
+            if (!isAdded()) return;
 
             if(response == true){
                 drawStops(responses);
@@ -755,6 +773,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
         @Override
         protected void onPostExecute(Boolean response) {
+            if (!isAdded()) return;
 
             if(response == true){
                 Bundle args = new Bundle();

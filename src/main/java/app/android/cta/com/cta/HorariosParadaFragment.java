@@ -512,6 +512,7 @@ public class HorariosParadaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) return;
             mostrarResultado(result);
         }
 

@@ -95,7 +95,8 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
                     new HorariosTask().execute(new String[0]);
                 }catch(Exception ex)
                 {
-                    // an invalid stop number is ignored
+                    // an invalid stop number is not searched
+                    Toast.makeText(getActivity(), "Introduce un número de parada válido.", Toast.LENGTH_SHORT).show();
                 }
             }
             else
@@ -273,6 +274,7 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Object result) {
+            if (!isAdded()) return;
             showResult((Boolean)result);
         }
 

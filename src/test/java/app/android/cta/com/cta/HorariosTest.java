@@ -1,8 +1,14 @@
 package app.android.cta.com.cta;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -17,7 +23,12 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +59,68 @@ public class HorariosTest {
 
     private static GoogleMap mapa(Fragment f, int id) {
         return ((MapFragment) f.getChildFragmentManager().findFragmentById(id)).getMap();
+    }
+
+    /** Deja acabar las tareas en segundo plano lanzadas y las que lancen ellas al acabar. */
+    private static void acabarTareas() {
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Void> fin = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(fin);
+            Pruebas.esperar(fin::isDone);
+            Pruebas.idle();
+        }
+    }
+
+    @Test
+    public void dejarLasPantallasSinRedOConTareasPendientesNoRompeNada() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        // Con permiso de ubicación, pero sin ninguna posición todavía
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        consultar(inicio, 15, null);
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof BusStopFragment);
+        EditText direccion = Pruebas.actual(inicio).getView().findViewById(R.id.txt_ubicacion_manual);
+
+        // Sin red, las sugerencias quedan vacías
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            direccion.setText("Calle Ur");
+            acabarTareas();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+
+        // Una dirección que no se encuentra se avisa, sin buscar paradas en otro sitio
+        direccion.setText("Calle Inexistente");
+        acabarTareas();
+        Pruebas.actual(inicio).getView().findViewById(R.id.btn_ok_manual).performClick();
+        assertTrue(ShadowToast.showedToast("No se ha podido localizar la dirección indicada."));
+
+        // Se deja el mapa con sugerencias pendientes; luego pasan los 15 s y llega una posición
+        direccion.setText("Calle La Cá");
+        inicio.onBackPressed();
+        acabarTareas();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(43.5566);
+        aqui.setLongitude(-5.8420);
+        shadowOf((LocationManager) inicio.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(aqui);
+        Pruebas.idle();
+
+        // Se deja la lista de horarios mientras se piden las paradas de una salida
+        consultar(inicio, 15, "1002");
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof HorariosParadaFragment);
+        ListView salidas = Pruebas.actual(inicio).getView().findViewById(R.id.lsv_horarios);
+        salidas.performItemClick(fila(Pruebas.actual(inicio).getView(), R.id.lsv_horarios, 0), 0, 0);
+        inicio.onBackPressed();
+        acabarTareas();
+
+        // Se gira el dispositivo con el mapa abierto
+        consultar(inicio, 15, null);
+        Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof BusStopFragment);
+        inicio.recreate();
+        Pruebas.idle();
     }
 
     @Test
