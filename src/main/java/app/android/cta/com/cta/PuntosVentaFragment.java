@@ -155,6 +155,7 @@ public class PuntosVentaFragment extends Fragment
             } else {
 
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                 dialog.setTitle("ATENCIÓN");
                 Drawable alert_icon = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
@@ -312,6 +313,7 @@ public class PuntosVentaFragment extends Fragment
         FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
         transaction.remove(map);
         transaction.commit();
+        apiClient.disconnect();
     }
 
     @Override

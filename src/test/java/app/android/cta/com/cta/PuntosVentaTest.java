@@ -13,6 +13,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,20 @@ public class PuntosVentaTest {
         inicio.onRequestPermissionsResult(999, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Son necesarios permisos de ubicación para funcionar correctamente", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void salirAntesDeLaRespuestaVuelveAlFormulario() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        PausedExecutorService consultas = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(consultas);
+        Pruebas.seccion(inicio, 6).getView().findViewById(R.id.btn_localiza_pv).performClick();
+        inicio.getFragmentManager().executePendingTransactions();
+        // Atrás antes de que contesten el servicio y la ubicación
+        inicio.onBackPressed();
+        consultas.runAll();
+        Pruebas.idle();
+        assertTrue(Pruebas.actual(inicio) instanceof PuntosVentaFragment2);
     }
 
     private static GoogleMap localizar(InicioActivity inicio, View form) {
