@@ -310,9 +310,9 @@ public class PuntosVentaFragment extends Fragment
         } else {
             map = getFragmentManager().findFragmentById(R.id.map_pv);
         }
-        FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = map.getFragmentManager().beginTransaction();
         transaction.remove(map);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         apiClient.disconnect();
     }
 

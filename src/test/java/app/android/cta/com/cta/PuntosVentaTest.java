@@ -51,6 +51,10 @@ public class PuntosVentaTest {
         assertEquals(7, mapa.getMarkers().size());
         assertEquals("Tótem Estación de Autobuses de Avilés|Av. de los Telares, Avilés",
                 mapa.getMarkers().get(6).getTitle() + "|" + mapa.getMarkers().get(6).getSnippet());
+
+        // Girar el teléfono con el mapa abierto
+        inicio.recreate();
+        Pruebas.idle();
     }
 
     @Test
