@@ -141,6 +141,11 @@ public class PuntosVentaFragment2 extends Fragment
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 999);
+      } else {
+        Toast.makeText(getActivity(), "Son necesarios permisos de ubicación para funcionar correctamente", Toast.LENGTH_SHORT).show();
+        ActivityCompat.requestPermissions(getActivity(),
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                999);
       }
     }
   }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,14 @@ public class PuntosVentaTest {
         // El sistema contesta a la actividad, que lo pasa a la pantalla abierta
         inicio.onRequestPermissionsResult(999, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Son necesarios permisos de ubicación para funcionar correctamente", ShadowToast.getTextOfLatestToast());
+
+        // Ya denegado una vez: al volver se explica y se pide otra vez
+        ShadowActivity.PermissionsRequest pedido = shadowOf(inicio).getLastRequestedPermission();
+        shadowOf(inicio.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        ShadowToast.reset();
+        Pruebas.seccion(inicio, 6);
+        assertNotSame(pedido, shadowOf(inicio).getLastRequestedPermission());
         assertEquals("Son necesarios permisos de ubicación para funcionar correctamente", ShadowToast.getTextOfLatestToast());
     }
 
