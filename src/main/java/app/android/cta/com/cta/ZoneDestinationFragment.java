@@ -271,11 +271,13 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
                 bundle.putString("ABONO_CTA", zonesResult.getLongitud().toString());
                 bundle.putString("ABONO_JOVEN", zonesResult.getAltitud().toString());
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 listener.onDestinationZoneSelected(bundle);
             }
             else
             {
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("ATENCIÓN");
                 builder.setMessage(errorMessage);

@@ -20,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,18 @@ public class ZonasTest {
         resultado(inicio, "Peñamellera Alta, Peñamellera Baja, Ribadedeva",
                 "San Martín de Oscos, Santa Eulalia de Oscos, Santirso de Abres, Taramundi, Vegadeo, Villanueva de Oscos",
                 "10", "44.5 €", "99.0 €", "59.4€");
+
+        // Atrás mientras se calculan las zonas: la respuesta llega sin la pantalla
+        pulsar(Pruebas.seccion(inicio, 3), 610, 500);
+        elegir("ZONA ORIGEN: 30");
+        pulsar(Pruebas.actual(inicio), 610, 390);
+        PausedExecutorService calculos = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(calculos);
+        elegir("ZONA DESTINO: 24");
+        inicio.onBackPressed();
+        calculos.runAll();
+        Pruebas.idle();
+        assertTrue(Pruebas.actual(inicio) instanceof ZoneOriginFragment);
     }
 
     /** Pulsación larga en el píxel (x, y) de la imagen del mapa, como llega del dedo. */
