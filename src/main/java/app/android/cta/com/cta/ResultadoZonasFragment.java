@@ -76,6 +76,7 @@ public class ResultadoZonasFragment extends Fragment {
                         nombreOrigen += c.getString(0) + ", ";
                     } while (c.moveToNext());
                 }
+                c.close();
 
                 c = db.rawQuery("SELECT nombre FROM municipios WHERE zona=?",
                         new String[]{arguments.getString("ZONA_DESTINO")});
@@ -87,6 +88,7 @@ public class ResultadoZonasFragment extends Fragment {
                         nombreDestino += c.getString(0) + ", ";
                     } while (c.moveToNext());
                 }
+                c.close();
             }
             // Closed once both name lists are built; nothing later in this fragment reads the
             // database.

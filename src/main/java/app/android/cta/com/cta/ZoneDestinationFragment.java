@@ -119,6 +119,7 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
                         municipioDestino = c.getString(0);
                     } while(c.moveToNext());
                 }
+                c.close();
             }
             db.close();
 
