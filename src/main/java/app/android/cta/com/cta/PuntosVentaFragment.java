@@ -155,6 +155,7 @@ public class PuntosVentaFragment extends Fragment
             } else {
 
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                 dialog.setTitle("ATENCIÓN");
                 Drawable alert_icon = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
@@ -309,9 +310,10 @@ public class PuntosVentaFragment extends Fragment
         } else {
             map = getFragmentManager().findFragmentById(R.id.map_pv);
         }
-        FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = map.getFragmentManager().beginTransaction();
         transaction.remove(map);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
+        apiClient.disconnect();
     }
 
     @Override

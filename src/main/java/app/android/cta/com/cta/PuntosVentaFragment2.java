@@ -78,7 +78,7 @@ public class PuntosVentaFragment2 extends Fragment
     rootView.setOnKeyListener( new View.OnKeyListener() {
       @Override
       public boolean onKey( View v, int keyCode, KeyEvent event ) {
-        if( keyCode == KeyEvent.KEYCODE_BACK ) {
+        if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
           InicioActivity ia = (InicioActivity) getActivity();
           ia.getSupportActionBar().setTitle(getString(R.string.title_section1));
           ia.restaurarInicio();
@@ -138,6 +138,11 @@ public class PuntosVentaFragment2 extends Fragment
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
               Manifest.permission.ACCESS_FINE_LOCATION)){
+        ActivityCompat.requestPermissions(getActivity(),
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                999);
+      } else {
+        Toast.makeText(getActivity(), "Son necesarios permisos de ubicación para funcionar correctamente", Toast.LENGTH_SHORT).show();
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 999);

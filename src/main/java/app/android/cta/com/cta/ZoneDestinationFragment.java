@@ -119,6 +119,7 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
                         municipioDestino = c.getString(0);
                     } while(c.moveToNext());
                 }
+                c.close();
             }
             db.close();
 
@@ -271,11 +272,13 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
                 bundle.putString("ABONO_CTA", zonesResult.getLongitud().toString());
                 bundle.putString("ABONO_JOVEN", zonesResult.getAltitud().toString());
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 listener.onDestinationZoneSelected(bundle);
             }
             else
             {
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("ATENCIÓN");
                 builder.setMessage(errorMessage);
