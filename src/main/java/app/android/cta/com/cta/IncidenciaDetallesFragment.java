@@ -256,8 +256,7 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
         imagePath=null;
 
 
-        // storagePermission starts at 0, which equals PERMISSION_GRANTED, and it is only
-        // reassigned in onRequestPermissionsResult.
+        // storagePermission is read in onCreateView and updated when a request is granted.
         if(storagePermission==PackageManager.PERMISSION_GRANTED){
             if(resultCode==Activity.RESULT_OK && requestCode==0){
                 // Scans the storage root for temp.jpg. If the file is absent, the camera wrote
@@ -265,7 +264,7 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                 File image =new File( Environment.getExternalStorageDirectory().toString());
                 boolean isImage = false;
                 File[] imagelist = image.listFiles();
-                for( File f : imagelist ) {
+                for( File f : imagelist != null ? imagelist : new File[0] ) {
                     if( f.getName().equals("temp.jpg") ) {
                         image = f;
                         isImage = true;
@@ -323,11 +322,12 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                     image.delete();
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Error al capturar la imagen",Toast.LENGTH_LONG).show();
                 }
             }
             else if(resultCode==Activity.RESULT_OK && requestCode==1){
-                // A gallery image is decoded at full size from its MediaStore DATA path, and
-                // attachImage then scales it.
+                // A gallery image is decoded from its MediaStore DATA path, sampled down no further
+                // than the 800 that attachImage then scales it to.
                 if (data != null) {
                     Uri uri = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -335,7 +335,16 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                     cursor.moveToFirst();
                     imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
-                    bitmap = BitmapFactory.decodeFile(imagePath);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(imagePath, options);
+                    options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 800);
+                    options.inJustDecodeBounds = false;
+                    bitmap = BitmapFactory.decodeFile(imagePath, options);
+                    if (bitmap == null) {
+                        Toast.makeText(getActivity(), "No se pudo leer la imagen", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Imagen almacenada correctamente", Toast.LENGTH_SHORT).show();
 
                     attachImage(bitmap);
@@ -459,6 +468,7 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
             timeButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.opcion_seleccionada), PorterDuff.Mode.SRC_ATOP);
 
             acceptButton.setOnClickListener(this);
+            storagePermission = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
             ticketCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

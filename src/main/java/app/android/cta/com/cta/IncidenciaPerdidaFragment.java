@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -201,7 +200,7 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
         alertDialog.setNegativeButton("Cámara",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
                 Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+                i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getActivity().getExternalFilesDir(null), "temp.jpg")));
                 startActivityForResult(i, 0);
 
             }
@@ -225,11 +224,11 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
         if (this.storagePermission==PackageManager.PERMISSION_GRANTED)
         {
             if(resultCode == Activity.RESULT_OK && requestCode == 0) {
-                File mediaStorageDir = new File(Environment.getExternalStorageDirectory().toString());
+                File mediaStorageDir = getActivity().getExternalFilesDir(null);
                 //Cogemos el primer fichero que se llame como buscamos
                 File pictureFile = new File(mediaStorageDir, "temp.jpg");
                 File[] fList = mediaStorageDir.listFiles();
-                for (File file : fList){
+                for (File file : fList != null ? fList : new File[0]){
                     if (file.getName().equals("temp.jpg")){
                         pictureFile = file;
                         break;
@@ -290,6 +289,8 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
                 }catch(Exception e)
                 {
                     e.printStackTrace();
+                    pictureFile.delete();
+                    Toast.makeText(getActivity(), "Error al capturar la imagen", Toast.LENGTH_LONG).show();
                 }
 
             } else if (resultCode == Activity.RESULT_OK && requestCode == 1){
@@ -306,7 +307,17 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
                     filePath = cursor.getString(columnIndex);
                     cursor.close();
 
-                    bitmap = BitmapFactory.decodeFile(filePath);
+                    // Se lee reducida, sin bajar de los 800 px a los que se escala al adjuntarla
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(filePath, options);
+                    options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 800);
+                    options.inJustDecodeBounds = false;
+                    bitmap = BitmapFactory.decodeFile(filePath, options);
+                    if (bitmap == null) {
+                        Toast.makeText(getActivity(), "No se pudo leer la imagen", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Imagen almacenada correctamente", Toast.LENGTH_SHORT).show();
                     attachBitmap(bitmap);
 
@@ -328,7 +339,8 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // Request the storage permission if it has not been granted yet
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        storagePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 888);

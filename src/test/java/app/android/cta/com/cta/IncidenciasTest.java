@@ -1,5 +1,6 @@
 package app.android.cta.com.cta;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -22,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -67,6 +70,7 @@ public class IncidenciasTest {
     @Test
     public void unBonoConViajesDeMenosYUnAbonoRobadoSeRegistranConSuNumero() throws Exception {
         InicioActivity inicio = Pruebas.inicio(null);
+        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File png = new File(inicio.getCacheDir(), "foto.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -88,7 +92,10 @@ public class IncidenciasTest {
         TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
         hora.updateTime(8, 5);
         hora.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        pulsar(detalles, R.id.chk_billete);
+        // Marcado, desmarcado y marcado otra vez: sin billete adjunto no deja seguir
+        pulsar(detalles, R.id.chk_billete, R.id.chk_billete, R.id.chk_billete, R.id.btn_aceptar);
+        assertEquals("Debes adjuntarnos la imagen del billete expedido",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
         adjuntarDeLaGaleria(inicio, detalles, R.id.btn_adjuntar_billete);
         assertEquals("Gracias por adjuntarnos el billete", texto(detalles, R.id.txt_billete_a));
         pulsar(detalles, R.id.btn_aceptar);
@@ -153,6 +160,83 @@ public class IncidenciasTest {
         Pruebas.esperar(() -> "La tarjeta introducida no es correcta".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(Pruebas.actual(inicio) instanceof DatosPersonalesFragment);
+    }
+
+    /** Sin permiso de almacenamiento ni la galería ni la cámara adjuntan: se avisa de que faltan permisos. */
+    @Test
+    public void sinPermisoDeAlmacenamientoNoSeAdjuntaNada() throws Exception {
+        InicioActivity inicio = Pruebas.inicio(null);
+        Galeria.ruta = new File(inicio.getCacheDir(), "foto.png").getPath();
+        Robolectric.setupContentProvider(Galeria.class, "media");
+        Fragment perdida = perdida(inicio);
+        adjuntarDeLaGaleria(inicio, perdida, R.id.btn_adjuntar_doca);
+        assertEquals("No se pudo adjuntar el fichero. Faltan permisos", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((IncidenciaVO) perdida.getArguments().getParcelable("IncidenciaVO")).getDoca());
+        Fragment detalles = detalles(inicio);
+        adjuntarDeLaCamara(inicio, detalles, R.id.btn_adjuntar_billete, null);
+        assertEquals("No se pudo adjuntar el fichero. Faltan permisos", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Una imagen de la galería sin fichero (en la nube) no se adjunta y se avisa. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unaImagenSinFicheroSeAvisaYNoSeAdjunta() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Galeria.ruta = null;
+        Robolectric.setupContentProvider(Galeria.class, "media");
+        Fragment perdida = perdida(inicio);
+        adjuntarDeLaGaleria(inicio, perdida, R.id.btn_adjuntar_doca);
+        assertEquals("No se pudo leer la imagen", ShadowToast.getTextOfLatestToast());
+        Fragment detalles = detalles(inicio);
+        adjuntarDeLaGaleria(inicio, detalles, R.id.btn_adjuntar_billete);
+        assertEquals("No se pudo leer la imagen", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((IncidenciaVO) detalles.getArguments().getParcelable("IncidenciaVO")).getBillete());
+    }
+
+    /** La cámara guarda la foto del documento en los ficheros de la app, no en el almacenamiento compartido. */
+    @Test
+    public void laFotoDelDocumentoNoVaAlAlmacenamientoCompartido() throws Exception {
+        InicioActivity inicio = Pruebas.inicio(null);
+        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Fragment perdida = perdida(inicio);
+        File foto = adjuntarDeLaCamara(inicio, perdida, R.id.btn_adjuntar_doca, png.toByteArray());
+        assertTrue(foto.getPath(), foto.getPath().startsWith(inicio.getExternalFilesDir(null).getPath()));
+        assertEquals("Documento adjuntado", texto(perdida, R.id.txt_doc_a));
+        assertTrue(!foto.exists());
+    }
+
+    private static Fragment perdida(InicioActivity inicio) {
+        pulsar(Pruebas.seccion(inicio, 7), R.id.opt_abono, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_robada, R.id.btn_aceptar);
+        return Pruebas.actual(inicio);
+    }
+
+    private static Fragment detalles(InicioActivity inicio) {
+        pulsar(Pruebas.seccion(inicio, 7), R.id.opt_bono, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_faltan_viajes, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_desconto_viaje, R.id.opt_alsa, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.chk_billete);
+        return Pruebas.actual(inicio);
+    }
+
+    /** "Adjuntar" → "Cámara": la cámara guarda la foto (si la hay) donde se le pide. Devuelve ese fichero. */
+    private static File adjuntarDeLaCamara(Activity actividad, Fragment pantalla, int boton, byte[] foto) throws Exception {
+        pulsar(pantalla, boton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        Pruebas.idle();
+        ShadowActivity.IntentForResult camara = shadowOf(actividad).getNextStartedActivityForResult();
+        File fichero = new File(((Uri) camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        if (foto != null) {
+            try (FileOutputStream out = new FileOutputStream(fichero)) {
+                out.write(foto);
+            }
+        }
+        shadowOf(actividad).receiveResult(camara.intent, Activity.RESULT_OK, null);
+        Pruebas.idle();
+        return fichero;
     }
 
     private static void pulsar(Fragment pantalla, int... vistas) {
