@@ -546,7 +546,11 @@ public class DatosPersonalesFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Object result) {
-
+            // Si ya no está en su activity (giro, otra pantalla) solo se quita el diálogo de espera
+            if (!isAdded()) {
+                progressDialog.cancel();
+                return;
+            }
             onRegistrationResult((Boolean)result);
         }
     }

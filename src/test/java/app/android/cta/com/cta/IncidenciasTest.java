@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cta.android.app.R;
@@ -206,6 +207,24 @@ public class IncidenciasTest {
         assertTrue(foto.getPath(), foto.getPath().startsWith(inicio.getExternalFilesDir(null).getPath()));
         assertEquals("Documento adjuntado", texto(perdida, R.id.txt_doc_a));
         assertTrue(!foto.exists());
+    }
+
+    /** Salir de los datos personales con el registro en curso no rompe la app. */
+    @Test
+    public void salirConElRegistroEnCursoNoRompeLaApp() {
+        InicioActivity inicio = Pruebas.inicio(null);
+        int antes = Servidores.incidencias().size();
+        pulsar(Pruebas.seccion(inicio, 7), R.id.opt_bono, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.opt_fuera_zona, R.id.btn_aceptar);
+        pulsar(Pruebas.actual(inicio), R.id.btn_aceptar);
+        Fragment datos = Pruebas.actual(inicio);
+        rellenar(datos, "12345678Z", "1000000001");
+        ((CheckBox) datos.getView().findViewById(R.id.chk_autorizacion)).setChecked(true);
+        datos.getView().findViewById(R.id.btn_aceptar).performClick();
+        Pruebas.seccion(inicio, 1);
+        Pruebas.esperar(() -> Servidores.incidencias().size() > antes);
+        Pruebas.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Pruebas.actual(inicio) instanceof ConsultaSaldoFragment);
     }
 
     private static Fragment perdida(InicioActivity inicio) {
