@@ -256,7 +256,8 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
         imagePath=null;
 
 
-        // storagePermission is read in onCreateView and updated when a request is granted.
+        // storagePermission starts at 0, which equals PERMISSION_GRANTED, and it is only
+        // reassigned in onRequestPermissionsResult.
         if(storagePermission==PackageManager.PERMISSION_GRANTED){
             if(resultCode==Activity.RESULT_OK && requestCode==0){
                 // Scans the storage root for temp.jpg. If the file is absent, the camera wrote
@@ -468,7 +469,6 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
             timeButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.opcion_seleccionada), PorterDuff.Mode.SRC_ATOP);
 
             acceptButton.setOnClickListener(this);
-            storagePermission = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
             ticketCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

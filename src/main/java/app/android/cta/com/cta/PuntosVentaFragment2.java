@@ -78,7 +78,7 @@ public class PuntosVentaFragment2 extends Fragment
     rootView.setOnKeyListener( new View.OnKeyListener() {
       @Override
       public boolean onKey( View v, int keyCode, KeyEvent event ) {
-        if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
+        if( keyCode == KeyEvent.KEYCODE_BACK ) {
           InicioActivity ia = (InicioActivity) getActivity();
           ia.getSupportActionBar().setTitle(getString(R.string.title_section1));
           ia.restaurarInicio();

@@ -64,7 +64,7 @@ public class ZoneOriginFragment extends Fragment implements  View.OnLongClickLis
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event )
             {
-                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP )
+                if( keyCode == KeyEvent.KEYCODE_BACK )
                 {
                     InicioActivity myActivity = (InicioActivity)getActivity();
                     myActivity.getSupportActionBar().setTitle(getString(R.string.title_section1));

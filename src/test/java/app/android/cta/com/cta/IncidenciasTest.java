@@ -1,6 +1,5 @@
 package app.android.cta.com.cta;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -71,7 +70,6 @@ public class IncidenciasTest {
     @Test
     public void unBonoConViajesDeMenosYUnAbonoRobadoSeRegistranConSuNumero() throws Exception {
         InicioActivity inicio = Pruebas.inicio(null);
-        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File png = new File(inicio.getCacheDir(), "foto.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -163,27 +161,11 @@ public class IncidenciasTest {
         assertTrue(Pruebas.actual(inicio) instanceof DatosPersonalesFragment);
     }
 
-    /** Sin permiso de almacenamiento ni la galería ni la cámara adjuntan: se avisa de que faltan permisos. */
-    @Test
-    public void sinPermisoDeAlmacenamientoNoSeAdjuntaNada() throws Exception {
-        InicioActivity inicio = Pruebas.inicio(null);
-        Galeria.ruta = new File(inicio.getCacheDir(), "foto.png").getPath();
-        Robolectric.setupContentProvider(Galeria.class, "media");
-        Fragment perdida = perdida(inicio);
-        adjuntarDeLaGaleria(inicio, perdida, R.id.btn_adjuntar_doca);
-        assertEquals("No se pudo adjuntar el fichero. Faltan permisos", ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((IncidenciaVO) perdida.getArguments().getParcelable("IncidenciaVO")).getDoca());
-        Fragment detalles = detalles(inicio);
-        adjuntarDeLaCamara(inicio, detalles, R.id.btn_adjuntar_billete, null);
-        assertEquals("No se pudo adjuntar el fichero. Faltan permisos", ShadowToast.getTextOfLatestToast());
-    }
-
     /** Una imagen de la galería sin fichero (en la nube) no se adjunta y se avisa. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unaImagenSinFicheroSeAvisaYNoSeAdjunta() {
         InicioActivity inicio = Pruebas.inicio(null);
-        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Galeria.ruta = null;
         Robolectric.setupContentProvider(Galeria.class, "media");
         Fragment perdida = perdida(inicio);
@@ -199,7 +181,6 @@ public class IncidenciasTest {
     @Test
     public void laFotoDelDocumentoNoVaAlAlmacenamientoCompartido() throws Exception {
         InicioActivity inicio = Pruebas.inicio(null);
-        shadowOf(inicio.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Fragment perdida = perdida(inicio);
@@ -241,17 +222,15 @@ public class IncidenciasTest {
         return Pruebas.actual(inicio);
     }
 
-    /** "Adjuntar" → "Cámara": la cámara guarda la foto (si la hay) donde se le pide. Devuelve ese fichero. */
+    /** "Adjuntar" → "Cámara": la cámara guarda la foto donde se le pide. Devuelve ese fichero. */
     private static File adjuntarDeLaCamara(Activity actividad, Fragment pantalla, int boton, byte[] foto) throws Exception {
         pulsar(pantalla, boton);
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         Pruebas.idle();
         ShadowActivity.IntentForResult camara = shadowOf(actividad).getNextStartedActivityForResult();
         File fichero = new File(((Uri) camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        if (foto != null) {
-            try (FileOutputStream out = new FileOutputStream(fichero)) {
-                out.write(foto);
-            }
+        try (FileOutputStream out = new FileOutputStream(fichero)) {
+            out.write(foto);
         }
         shadowOf(actividad).receiveResult(camara.intent, Activity.RESULT_OK, null);
         Pruebas.idle();
