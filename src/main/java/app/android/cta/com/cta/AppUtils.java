@@ -1,6 +1,7 @@
 package app.android.cta.com.cta;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -20,6 +21,16 @@ public class AppUtils {
         BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(precision, RoundingMode.HALF_UP);
         return bd.doubleValue();
+    }
+
+    // Lee la imagen reducida a potencias enteras, sin bajar del lado máximo dado; null si no se puede leer.
+    public static Bitmap decodeSampled(String path, int maxImageSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / maxImageSize);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static String currentDate() {

@@ -547,7 +547,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         super.onDestroyView();
         Fragment fragment = (Build.VERSION.SDK_INT > 20) ? (getChildFragmentManager().findFragmentById(R.id.map)) :
                 (getFragmentManager().findFragmentById(R.id.map));
-        FragmentTransaction ft = ((Build.VERSION.SDK_INT > 20) ? getChildFragmentManager() : getFragmentManager()).beginTransaction();
+        FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
         ft.remove(fragment);
         ft.commitAllowingStateLoss();
         // No more locations without the view; onViewCreated connects again while none has arrived

@@ -336,12 +336,7 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
                     cursor.moveToFirst();
                     imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                     cursor.close();
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(imagePath, options);
-                    options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 800);
-                    options.inJustDecodeBounds = false;
-                    bitmap = BitmapFactory.decodeFile(imagePath, options);
+                    bitmap = AppUtils.decodeSampled(imagePath, 800);
                     if (bitmap == null) {
                         Toast.makeText(getActivity(), "No se pudo leer la imagen", Toast.LENGTH_LONG).show();
                         return;

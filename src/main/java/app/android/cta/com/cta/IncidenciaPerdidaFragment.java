@@ -308,12 +308,7 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
                     cursor.close();
 
                     // Se lee reducida, sin bajar de los 800 px a los que se escala al adjuntarla
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(filePath, options);
-                    options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 800);
-                    options.inJustDecodeBounds = false;
-                    bitmap = BitmapFactory.decodeFile(filePath, options);
+                    bitmap = AppUtils.decodeSampled(filePath, 800);
                     if (bitmap == null) {
                         Toast.makeText(getActivity(), "No se pudo leer la imagen", Toast.LENGTH_LONG).show();
                         return;

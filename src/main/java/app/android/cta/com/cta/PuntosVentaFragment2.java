@@ -136,17 +136,13 @@ public class PuntosVentaFragment2 extends Fragment
   public void onViewCreated(View v, Bundle savedInstanceState) {
     if (ContextCompat.checkSelfPermission(getActivity(),
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-      if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+      if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
               Manifest.permission.ACCESS_FINE_LOCATION)){
-        ActivityCompat.requestPermissions(getActivity(),
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                999);
-      } else {
         Toast.makeText(getActivity(), "Son necesarios permisos de ubicación para funcionar correctamente", Toast.LENGTH_SHORT).show();
-        ActivityCompat.requestPermissions(getActivity(),
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                999);
       }
+      ActivityCompat.requestPermissions(getActivity(),
+              new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+              999);
     }
   }
 
