@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,16 +59,6 @@ public class HorariosTest {
         return ((MapFragment) f.getChildFragmentManager().findFragmentById(id)).getMap();
     }
 
-    /** Deja acabar las tareas en segundo plano lanzadas y las que lancen ellas al acabar. */
-    private static void acabarTareas() {
-        for (int i = 0; i < 2; i++) {
-            FutureTask<Void> fin = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(fin);
-            Pruebas.esperar(fin::isDone);
-            Pruebas.idle();
-        }
-    }
-
     @Test
     public void dejarLasPantallasSinRedOConTareasPendientesNoRompeNada() {
         InicioActivity inicio = Pruebas.inicio(null);
@@ -85,7 +73,7 @@ public class HorariosTest {
         System.setProperty("https.proxyPort", "9");
         try {
             direccion.setText("Calle Ur");
-            acabarTareas();
+            Pruebas.acabarTareas();
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
@@ -93,14 +81,14 @@ public class HorariosTest {
 
         // Una dirección que no se encuentra se avisa, sin buscar paradas en otro sitio
         direccion.setText("Calle Inexistente");
-        acabarTareas();
+        Pruebas.acabarTareas();
         Pruebas.actual(inicio).getView().findViewById(R.id.btn_ok_manual).performClick();
         assertTrue(ShadowToast.showedToast("No se ha podido localizar la dirección indicada."));
 
         // Se deja el mapa con sugerencias pendientes; luego pasan los 15 s y llega una posición
         direccion.setText("Calle La Cá");
         inicio.onBackPressed();
-        acabarTareas();
+        Pruebas.acabarTareas();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Location aqui = new Location(LocationManager.GPS_PROVIDER);
         aqui.setLatitude(43.5566);
@@ -114,7 +102,7 @@ public class HorariosTest {
         ListView salidas = Pruebas.actual(inicio).getView().findViewById(R.id.lsv_horarios);
         salidas.performItemClick(fila(Pruebas.actual(inicio).getView(), R.id.lsv_horarios, 0), 0, 0);
         inicio.onBackPressed();
-        acabarTareas();
+        Pruebas.acabarTareas();
 
         // Se gira el dispositivo con el mapa abierto
         consultar(inicio, 15, null);

@@ -3,7 +3,6 @@ package app.android.cta.com.cta;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,12 +67,7 @@ public class LlegaDestinoTest {
         Pruebas.seccion(inicio, 4);
         ((TextView) inicio.findViewById(R.id.txt_origen)).setText("Calle Ur");
         inicio.onBackPressed();
-        for (int i = 0; i < 2; i++) {
-            FutureTask<Void> fin = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(fin);
-            Pruebas.esperar(fin::isDone);
-            Pruebas.idle();
-        }
+        Pruebas.acabarTareas();
     }
 
     /** Escribe el destino, pulsa el mapa y lee las filas de la pantalla de resultado. */
@@ -83,10 +76,7 @@ public class LlegaDestinoTest {
         inicio.findViewById(R.id.btn_mapa).performClick();
         Pruebas.esperar(() -> Pruebas.actual(inicio) instanceof ResultadoLlegaDestinoFragment);
         // Que acaben también las sugerencias pendientes (van en la misma cola de tareas)
-        FutureTask<Void> fin = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(fin);
-        Pruebas.esperar(fin::isDone);
-        Pruebas.idle();
+        Pruebas.acabarTareas();
         ListView filas = inicio.findViewById(R.id.lsv_zonas);
         List<String> valores = new ArrayList<>();
         for (int i = 0; i < filas.getCount(); i++) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import stubs.Servidores;
@@ -96,6 +98,16 @@ final class Pruebas {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Deja acabar las tareas en segundo plano lanzadas y las que lancen ellas al acabar (van en una misma cola). */
+    static void acabarTareas() {
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Void> fin = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(fin);
+            esperar(fin::isDone);
+            idle();
+        }
     }
 
     /** Deja correr el hilo principal hasta que se cumpla la condición (tareas en segundo plano). */
