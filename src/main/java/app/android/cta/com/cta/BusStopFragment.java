@@ -55,7 +55,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -112,7 +111,6 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
     public static JSONObject geocodeAddress(String address) {
         JSONObject objetoGeo = null;
-        ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 
         address = Uri.encode(address.replaceAll("\n", ""));
         HttpPost post = new HttpPost("https://maps.google.com/maps/api/geocode/json?address=" + address + "&language=es&region=es&key=YOUR_API_KEY");
@@ -323,7 +321,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
     public void onConnected(Bundle bundle) {
         try {
             locationRequest = LocationRequest.create();
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(2000L);
             if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -395,7 +393,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
     @Override
     public void onCreate(Bundle state){
         super.onCreate(state);
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -403,8 +401,8 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
         longitude = 0.0;
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         if(getArguments()!=null){
@@ -444,7 +442,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             addressInput = (AutoCompleteTextView)layout.findViewById(R.id.txt_ubicacion_manual);
             addressInput.setThreshold(2);
 
-            if (android.os.Build.VERSION.SDK_INT > 20) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 map = ((MapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
             } else {
                 map = ((MapFragment)getFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -545,7 +543,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        Fragment fragment = (Build.VERSION.SDK_INT > 20) ? (getChildFragmentManager().findFragmentById(R.id.map)) :
+        Fragment fragment = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? (getChildFragmentManager().findFragmentById(R.id.map)) :
                 (getFragmentManager().findFragmentById(R.id.map));
         FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
         ft.remove(fragment);
@@ -605,7 +603,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean error = false;
+            boolean ok = false;
             String NAMESPACE = "http://transit-service.example/";
             String METHOD_NAME = "ConsultaParada";
 
@@ -624,8 +622,8 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            String urlConnection = "http://www.transit-service.example:30070/WSapp/Service.asmx";
-            HttpTransportSE transportSE = new HttpTransportSE(urlConnection);
+            String url = "http://www.transit-service.example:30070/WSapp/Service.asmx";
+            HttpTransportSE transportSE = new HttpTransportSE(url);
 
             //Invoke web service
             try {
@@ -637,23 +635,23 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
                     String response = result.toString();
                     if(response.equals("E")){
                         message="Disculpa las molestias, no ha sido posible obtener las paradas. Inténtalo de nuevo más tarde.";
-                        error = false;;
+                        ok = false;
                     }else{
                         responses = result.toString();
                         if(responses.equals("SIN_PARADAS")){
                             message="No se ha encontrado ninguna parada en tu ubicación.";
-                            error = false;
-                        }else error = true;
+                            ok = false;
+                        }else ok = true;
                     }
                 } else {
                     //Handle unsuccessful request
                     if(locationPending){
                         message = "No se ha podido establecer tu ubicación. Comprueba la cobertura GPS e inténtalo de nuevo.";
-                        error = false;
+                        ok = false;
                     }else{
                         responses = "SIN_PARADAS";
                         message = "No se ha encontrado ninguna parada en tu ubicación.";
-                        error = false;
+                        ok = false;
                     }
 
                 }
@@ -664,7 +662,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             }catch (Exception e){
                 message = "Ha ocurrido un error al intentar obtener las paradas";
             }
-            return error;
+            return ok;
         }
 
         @Override
@@ -695,7 +693,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean error = false;
+            boolean ok = false;
             String NAMESPACE = "http://transit-service.example/";
             String METHOD_NAME = "ConsultaHorarios";
 
@@ -720,8 +718,8 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            String urlConnection = "http://www.transit-service.example:30070/WSapp/Service.asmx";
-            HttpTransportSE transportSE = new HttpTransportSE(urlConnection);
+            String url = "http://www.transit-service.example:30070/WSapp/Service.asmx";
+            HttpTransportSE transportSE = new HttpTransportSE(url);
 
             //Invoke web service
             try {
@@ -734,7 +732,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
                 if (result != null) {
                     if(result.getPropertyCount()==0){
                         message = "No hay horarios disponibles para "+fechaReq+" en ésta parada.";
-                        error = false;
+                        ok = false;
                     }else {
                         horariosVO = new HorarioVO[result.getPropertyCount()];
 
@@ -754,12 +752,12 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
                             horario.setCodigoParada(Integer.parseInt(resultsRequest.getProperty(10).toString()));
                             horariosVO[i] = horario;
                         }
-                        error = true;
+                        ok = true;
                     }
                 } else {
                     //Handle unsuccessful request
                     message = "No hay horarios disponibles para "+fechaReq+" en ésta parada.";
-                    error = false;
+                    ok = false;
                 }
             }catch(IOException ioe){
                 message="No se ha podido conectar con el servidor. Vuelve a intentarlo";
@@ -768,7 +766,7 @@ public class BusStopFragment extends Fragment implements GoogleApiClient.Connect
             }catch (Exception e){
                 message = "Ha ocurrido un error al intentar obtener los horarios.";
             }
-            return error;
+            return ok;
         }
 
         @Override

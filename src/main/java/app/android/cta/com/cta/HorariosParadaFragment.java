@@ -38,8 +38,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class HorariosParadaFragment extends Fragment {
 
     private static final String NAMESPACE = "http://servicio.example/";
-    private static final String METHOD_NAME3 = "ConsultaParadas";
-    private static final String SOAP_ACTION3 = "http://servicio.example/ConsultaParadas";
+    private static final String METHOD_NAME = "ConsultaParadas";
+    private static final String SOAP_ACTION = "http://servicio.example/ConsultaParadas";
     private static final String WEB_URL = "http://www.servicio.example:30070/WSapp/ServicioApp.asmx";
 
     private HorarioItem[] horarios;
@@ -212,10 +212,10 @@ public class HorariosParadaFragment extends Fragment {
      * Builds one numbered button per page. The count is a ceiling division: 120 horarios give 2
      * full pages plus 1 for the remainder, 3 in all, while 100 give exactly 2.
      */
-    private void createPageButtons(Integer Numhorarios, View rootView){
+    private void createPageButtons(Integer numHorarios, View rootView){
 
-        numPaginas = Numhorarios / horariosPorPagina + (Numhorarios % horariosPorPagina == 0? 0 : 1);
-        LinearLayout layour = (LinearLayout)rootView.findViewById(R.id.btnLay);
+        numPaginas = numHorarios / horariosPorPagina + (numHorarios % horariosPorPagina == 0? 0 : 1);
+        LinearLayout layout = (LinearLayout)rootView.findViewById(R.id.btnLay);
         botonesPagina = new Button[numPaginas];
 
         for(int i =0; i < numPaginas; i++){
@@ -225,7 +225,7 @@ public class HorariosParadaFragment extends Fragment {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            layour.addView(botonesPagina[i],params);
+            layout.addView(botonesPagina[i],params);
             // Copied to a final local so each listener keeps its own page index rather than the
             // loop variable.
             final int page = i;
@@ -382,27 +382,27 @@ public class HorariosParadaFragment extends Fragment {
             holder.lblHorario.setText(horariosPagina[position].getHorario());
 
             ImageView icono = (ImageView) convertView.findViewById(R.id.iconoTrafico);
-            Drawable idFondo;
+            Drawable fondo;
 
             // A trafico value of -1 shows the traffic icon tinted amarillo_atencion. Any other
             // value shows the plain next arrow tinted gris_control.
             if(horariosPagina[position].getTrafico().equals(-1)){
-                idFondo = getResources().getDrawable(R.drawable.ic_traffic_white_24dp);
+                fondo = getResources().getDrawable(R.drawable.ic_traffic_white_24dp);
                 // mutate() gives this drawable its own state, so the color filter does not tint
                 // other users of the same resource.
-                idFondo.mutate().setColorFilter(getResources().getColor(R.color.amarillo_atencion), PorterDuff.Mode.SRC_ATOP);
+                fondo.mutate().setColorFilter(getResources().getColor(R.color.amarillo_atencion), PorterDuff.Mode.SRC_ATOP);
 
             }else{
-                idFondo = getResources().getDrawable(R.drawable.ic_navigate_next_white_24dp);
-                idFondo.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+                fondo = getResources().getDrawable(R.drawable.ic_navigate_next_white_24dp);
+                fondo.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
             }
 
             // View.setBackground exists only from API 16, so older versions need
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT >= 16){
-                icono.setBackground(idFondo);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+                icono.setBackground(fondo);
             }else{
-                icono.setBackgroundDrawable(idFondo);
+                icono.setBackgroundDrawable(fondo);
             }
 
             return (convertView);
@@ -428,7 +428,7 @@ public class HorariosParadaFragment extends Fragment {
         protected Boolean doInBackground(String... arg0) {
 
             boolean resul = false;
-            SoapObject envioSOAP = new SoapObject( NAMESPACE, METHOD_NAME3 );
+            SoapObject envioSOAP = new SoapObject( NAMESPACE, METHOD_NAME );
 
             AppUtils util = new AppUtils();
             String token = util.generateToken();
@@ -447,7 +447,7 @@ public class HorariosParadaFragment extends Fragment {
 
             try
             {
-                transporteSE.call(SOAP_ACTION3, envelope);
+                transporteSE.call(SOAP_ACTION, envelope);
 
                 SoapObject respuesta = (SoapObject) envelope.getResponse();
 

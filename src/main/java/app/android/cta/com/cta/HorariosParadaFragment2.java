@@ -181,7 +181,7 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
         private String message;
         HorarioVO[] horarios;
 
-        protected Boolean fetchHorarios(String... urls) {
+        protected Boolean fetchHorarios(String... params) {
             Boolean result = false;
 
             AppUtils appUtils = new AppUtils();
@@ -278,8 +278,8 @@ public class HorariosParadaFragment2 extends Fragment implements View.OnClickLis
             showResult((Boolean)result);
         }
 
-        protected void showResult(Boolean unionWithIntent) {
-            if (unionWithIntent) {
+        protected void showResult(Boolean ok) {
+            if (ok) {
 
                 Bundle args = new Bundle();
                 args.putParcelableArray("HORARIOS", horarios);

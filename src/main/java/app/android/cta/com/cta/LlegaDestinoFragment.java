@@ -183,14 +183,14 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
         String latlng = "Error";
         try {
             // Extraemos el array de resultados
-            JSONArray locationArray = (JSONArray) jsonObj.get("results");
+            JSONArray results = (JSONArray) jsonObj.get("results");
             // Obtenemos el primer resultado
-            JSONObject location = locationArray.getJSONObject(0);
+            JSONObject firstResult = results.getJSONObject(0);
             // Extraemos las coordenadas
-            JSONObject geometry = location.getJSONObject("geometry");
-            JSONObject location2 = geometry.getJSONObject("location");
-            String sLong = location2.getString("lng");
-            String sLat = location2.getString("lat");
+            JSONObject geometry = firstResult.getJSONObject("geometry");
+            JSONObject location = geometry.getJSONObject("location");
+            String sLong = location.getString("lng");
+            String sLat = location.getString("lat");
 
             // Las concatenamos
             latlng = sLat + "," + sLong;
@@ -228,11 +228,11 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             for (HashMap<String, String> place : result) {
                 descriptions.add(place.get("description"));
             }
-            ArrayAdapter<String> places = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, descriptions);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, descriptions);
             if (origin.isFocused()) {
-                origin.setAdapter(places);
+                origin.setAdapter(adapter);
             } else {
-                destination.setAdapter(places);
+                destination.setAdapter(adapter);
             }
         }
 
@@ -297,10 +297,10 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             // País
             String components = "components=country:ES";
 
-            String LATLNG = "key=YOUR_API_KEY";
+            String key = "key=YOUR_API_KEY";
 
             // Concatenamos los parámetros
-            String parameters = input + "&" + types + "&" + sensor + "&" + location + "&" + radius + "&" + language + "&" + components + "&" + LATLNG;
+            String parameters = input + "&" + types + "&" + sensor + "&" + location + "&" + radius + "&" + language + "&" + components + "&" + key;
             // Concatenamos el servicio con los parámetros
             String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?" + parameters;
 
@@ -479,12 +479,12 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
 
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         // Se establece una política de hilo que permite todas las operaciones
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -604,26 +604,26 @@ public class LlegaDestinoFragment extends Fragment implements View.OnClickListen
             // se analizan pidiendo el geocode a Google
 
             // Primer geocode
-            JSONObject municipios = requestGeocode(params[0]);
+            JSONObject geocodeOrigen = requestGeocode(params[0]);
 
             // Segundo geocode
-            JSONObject municipios2 = requestGeocode(params[1]);
-            if (municipios == null || municipios2 == null) {
+            JSONObject geocodeDestino = requestGeocode(params[1]);
+            if (geocodeOrigen == null || geocodeDestino == null) {
                 errorMessage = "No se ha podido conectar con el servidor. Vuelve a intentarlo";
                 return false;
             }
 
             // Se piden los municipios de origen y destino usando el JSON anterior
-            municipioOrigen = parseLocality(municipios);
+            municipioOrigen = parseLocality(geocodeOrigen);
 
             if (!params[0].startsWith(".", 2)) {
-                origenAddress = extractLatLng(municipios);
+                origenAddress = extractLatLng(geocodeOrigen);
             } else {
                 origenAddress = params[0];
             }
 
-            municipioDestino = parseLocality(municipios2);
-            destinoAddress = extractLatLng(municipios2);
+            municipioDestino = parseLocality(geocodeDestino);
+            destinoAddress = extractLatLng(geocodeDestino);
 
             // La clase SoapObject permite capturar la respuesta de la llamada al WS
             SoapObject call = null;

@@ -10,39 +10,39 @@ import org.json.JSONObject;
 
 public class PredictionsParser {
 
-    private List<HashMap<String,String>> parseArray(JSONArray jTypes){
+    private List<HashMap<String,String>> parseArray(JSONArray jPredictions){
 
-        List<HashMap<String,String>> types = new ArrayList<>();
+        List<HashMap<String,String>> predictions = new ArrayList<>();
 
-        for(int i=0; i<jTypes.length(); i++){
+        for(int i=0; i<jPredictions.length(); i++){
             try {
-                types.add(parseItem((JSONObject) jTypes.get(i)));
+                predictions.add(parseItem((JSONObject) jPredictions.get(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return types;
+        return predictions;
     }
 
-    private HashMap<String, String> parseItem(JSONObject jPlaceType){
+    private HashMap<String, String> parseItem(JSONObject jPrediction){
 
-        HashMap<String, String> Type = new HashMap<>();
-        String string = "";
+        HashMap<String, String> prediction = new HashMap<>();
+        String description = "";
 
         try {
 
-            string = jPlaceType.getString("description");
-            String string1 = jPlaceType.getString("id");
-            String string2 = jPlaceType.getString("reference");
+            description = jPrediction.getString("description");
+            String id = jPrediction.getString("id");
+            String reference = jPrediction.getString("reference");
 
-            Type.put("description", string);
-            Type.put("_id", string1);
-            Type.put("reference", string2);
+            prediction.put("description", description);
+            prediction.put("_id", id);
+            prediction.put("reference", reference);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return Type;
+        return prediction;
     }
 
     public List<HashMap<String,String>> parsePredictions(JSONObject jObject) {

@@ -127,8 +127,8 @@ public class ResultadoHorariosFragment extends Fragment {
         Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_place_white_24dp);
         // The icon is drawn onto a blank bitmap of the same size through a SRC_ATOP filter, so
         // only its opaque pixels take the new colour.
-        Bitmap bmp2 = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
-        Canvas canvas = new Canvas(bmp2);
+        Bitmap bmpMutable = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
+        Canvas canvas = new Canvas(bmpMutable);
         Paint paint = new Paint();
 
         // The selected stop's marker is tinted opcion_seleccionada, and every other marker
@@ -144,7 +144,7 @@ public class ResultadoHorariosFragment extends Fragment {
         }
 
         canvas.drawBitmap(bmp, 0, 0, paint);
-        options.icon(BitmapDescriptorFactory.fromBitmap(bmp2));
+        options.icon(BitmapDescriptorFactory.fromBitmap(bmpMutable));
 
         Marker m = map.addMarker(options);
         // Kept so the camera can be fitted to every marker once the map has loaded.
@@ -197,7 +197,7 @@ public class ResultadoHorariosFragment extends Fragment {
             tabs = (TabHost) rootView.findViewById(android.R.id.tabhost);
 
             // Nuevo control del mapa
-            if (Build.VERSION.SDK_INT>20) {
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) {
                 map = ((MapFragment) getChildFragmentManager().findFragmentById(R.id.map_trayecto)).getMap();
             } else {
                 map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map_trayecto)).getMap();
@@ -228,7 +228,7 @@ public class ResultadoHorariosFragment extends Fragment {
         super.onDestroyView();
         Fragment f;
 
-        if (Build.VERSION.SDK_INT>20) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) {
             f = getChildFragmentManager().findFragmentById(R.id.map_trayecto);
         } else {
             f = getFragmentManager().findFragmentById(R.id.map_trayecto);
@@ -289,14 +289,12 @@ public class ResultadoHorariosFragment extends Fragment {
             String hora = calcularHora(paradas, parada, idParada, horaPaso, i);
 
             // Creamos el objeto
-            ParadaItem tmp = new ParadaItem(parada.getId().toString(),
+            items[i] = new ParadaItem(parada.getId().toString(),
                     parada.getNombre(),
                     parada.getDireccion(),
                     hora,
                     parada.getSentido(),
                     parada.getTipo());
-
-            items[i] = tmp;
 
             addMarker(parada.getSentido(), map, parada.getLatitud(), parada.getLongitud(), parada.getId().toString() + ": " + parada.getNombre());
         }
