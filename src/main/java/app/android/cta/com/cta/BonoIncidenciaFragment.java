@@ -49,27 +49,27 @@ public class BonoIncidenciaFragment extends Fragment implements View.OnClickList
         if (v.getId() == R.id.btn_aceptar) {
 
             String tipoIncidencia = "";
-            int bono = 0;
+            int tipo = 0;
 
             switch (opcionesGroup.getCheckedRadioButtonId()) {
                 case R.id.opt_faltan_viajes:
                     tipoIncidencia = getString(R.string.IncidenciaBonoFaltanViajes);
-                    bono = 11;
+                    tipo = 11;
                     break;
                 case R.id.opt_fuera_zona:
                     tipoIncidencia = getString(R.string.IncidenciaBonoFueraZona);
-                    bono = 14;
+                    tipo = 14;
                     break;
                 default:
                     showCardRequiredDialog();
                     break;
             }
 
-            if(bono>0){
+            if(tipo>0){
                 incidencia.setTipoIncidencia(tipoIncidencia);
                 Bundle argumentos = new Bundle();
                 argumentos.putParcelable("IncidenciaVO", incidencia);
-                argumentos.putInt("Tipo", bono);
+                argumentos.putInt("Tipo", tipo);
                 listener.onBonoRequested(argumentos);
             }
         }

@@ -18,7 +18,7 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle args) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Creamos nuestro dialogo les decimos que la acitividad un listener y la fecha
         return new DatePickerDialog(getActivity(), listener, year, month, day);
     }

@@ -31,6 +31,7 @@ import com.cta.android.app.R;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -159,8 +160,8 @@ public class DatosPersonalesFragment extends Fragment implements View.OnClickLis
         if (dni.matches("")) {
             mensaje = "El campo DNI/NIE/Pasaporte está vacío.";
         } else if(dniSelected){
-            int dniValidator = new com.validacion.dni.ValidadorDni().validar(dni);
-            if(dniValidator <= 0){
+            int validacionDni = new com.validacion.dni.ValidadorDni().validar(dni);
+            if(validacionDni <= 0){
                 mensaje = "El D.N.I/N.I.E/Pasaporte no es correcto.\n" +
                         "La letra debe ser mayúscula y no debes incluir guión";
             }
@@ -447,7 +448,7 @@ public class DatosPersonalesFragment extends Fragment implements View.OnClickLis
             request.addProperty(propiedad);
 
             // Create envelope
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.implicitTypes = true;
 
@@ -455,7 +456,7 @@ public class DatosPersonalesFragment extends Fragment implements View.OnClickLis
             envelope.setOutputSoapObject(request);
 
             // Set output SOAP object
-            envelope.addMapping("http://transportes.example/", "incidencia", new IncidenciaVO().getClass());
+            envelope.addMapping("http://transportes.example/", "incidencia", IncidenciaVO.class);
 
             // Create HTTP call object
             HttpTransportSE aht = new HttpTransportSE("http://www.transportes.example:30070/WSappCTA/ServiceCTA.asmx");

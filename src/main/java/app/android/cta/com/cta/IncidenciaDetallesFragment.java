@@ -101,12 +101,12 @@ public class IncidenciaDetallesFragment extends Fragment implements View.OnClick
     private void attachImage(Bitmap bitmap){
         bitmap = scaleBitmap(bitmap, 800, true);
 
-        ByteArrayOutputStream bYtE = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect and the Base64 text can be
         // large.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bYtE);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
         // With Base64.DEFAULT the encoded text is wrapped with line breaks.
-        String encodedImage = Base64.encodeToString(bYtE.toByteArray(), Base64.DEFAULT);
+        String encodedImage = Base64.encodeToString(byteStream.toByteArray(), Base64.DEFAULT);
 
         if (attachType.equals("billete"))
         {

@@ -117,9 +117,9 @@ public class IncidenciaInicioFragment extends Fragment implements View.OnClickLi
                 // Resets navigation before delegating to the activity's back handling. Returning
                 // true marks the key as consumed.
                 if( keyCode == KeyEvent.KEYCODE_BACK ){
-                    InicioActivity clase = (InicioActivity) getActivity();
-                    clase.getSupportActionBar().setTitle( getString(R.string.title_section1));
-                    clase.restaurarInicio();
+                    InicioActivity inicioActivity = (InicioActivity) getActivity();
+                    inicioActivity.getSupportActionBar().setTitle( getString(R.string.title_section1));
+                    inicioActivity.restaurarInicio();
                     getActivity().onBackPressed();
                     ret=true;
                 }

@@ -103,14 +103,13 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
     public static Bitmap scaleBitmap(Bitmap bm, float maxImageSize,
                                      boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / bm.getWidth(),
-                (float) maxImageSize / bm.getHeight());
-        int width = Math.round((float) ratio * bm.getWidth());
-        int height = Math.round((float) ratio * bm.getHeight());
+                maxImageSize / bm.getWidth(),
+                maxImageSize / bm.getHeight());
+        int width = Math.round(ratio * bm.getWidth());
+        int height = Math.round(ratio * bm.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(bm, width,
+        return Bitmap.createScaledBitmap(bm, width,
                 height, filter);
-        return newBitmap;
     }
 
 
@@ -396,13 +395,13 @@ public class IncidenciaPerdidaFragment extends Fragment implements View.OnClickL
             bgDocB.mutate().setColorFilter(getResources().getColor(R.color.opcion_seleccionada), PorterDuff.Mode.SRC_ATOP);
 
             btnAdjuntarDocA = (ImageButton) view.findViewById(R.id.btn_adjuntar_doca);
-            Drawable bg = btnAdjuntarDocA.getBackground();
-            bg.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+            Drawable bgAdjuntarDocA = btnAdjuntarDocA.getBackground();
+            bgAdjuntarDocA.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
             btnAdjuntarDocA.setOnClickListener(this);
 
             btnAdjuntarDocB = (ImageButton) view.findViewById(R.id.btn_adjuntar_docb);
-            Drawable bg2 = btnAdjuntarDocB.getBackground();
-            bg2.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
+            Drawable bgAdjuntarDocB = btnAdjuntarDocB.getBackground();
+            bgAdjuntarDocB.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
             btnAdjuntarDocB.setOnClickListener(this);
 
             btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);

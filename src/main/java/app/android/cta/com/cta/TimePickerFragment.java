@@ -13,8 +13,8 @@ public class TimePickerFragment extends DialogFragment {
 
     TimePickerDialog.OnTimeSetListener listener;
 
-    public void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener t){
-        this.listener = t;
+    public void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener listener){
+        this.listener = listener;
     }
 
     @Override
