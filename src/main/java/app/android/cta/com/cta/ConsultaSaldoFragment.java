@@ -253,7 +253,7 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
             this.dni = dni;
         }
 
-        protected Boolean consultarTarjeta(String... urls) {
+        protected Boolean consultarTarjeta(String... params) {
             boolean resultado = false;
             final String SOAP_ACTION = "http://servicio.example/ConsultaCaducidadTarjeta";
             final String OPERATION_NAME = "ConsultaCaducidadTarjeta";
@@ -271,7 +271,7 @@ public class ConsultaSaldoFragment extends Fragment implements View.OnClickListe
             }
 
             // SOAP 1.1
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);

@@ -40,7 +40,7 @@ public class DesEncryptor {
             // Converting the Bytes into Base64 Encoded String
             byte[] plainText = string.getBytes("UTF8");
             byte[] encryptedText = cipher.doFinal(plainText);
-            encryptedString = new String(Base64.encodeToString(encryptedText, Base64.DEFAULT));
+            encryptedString = Base64.encodeToString(encryptedText, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -253,14 +253,14 @@ public class FormCondicionesFragment extends Fragment
         listener.onCondicionesAceptadas(bundle);
       } else {
         progressDialog.cancel();
-        AlertDialog.Builder alertDialog =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-        alertDialog.setTitle("ATENCIÓN");
+        builder.setTitle("ATENCIÓN");
         Drawable d = getResources().getDrawable(R.drawable.ic_warning_white_24dp);
         d.mutate().setColorFilter(getResources().getColor(R.color.gris_control), PorterDuff.Mode.SRC_ATOP);
-        alertDialog.setIcon(d);
-        alertDialog.setMessage(errorMessage);
-        AlertDialog dialog = alertDialog.create();
+        builder.setIcon(d);
+        builder.setMessage(errorMessage);
+        AlertDialog dialog = builder.create();
         dialog.show();
       }
     }

@@ -212,9 +212,9 @@ public class GestionTarjetasFragment extends Fragment implements View.OnClickLis
                 alertBuilder.setMessage("¿Eliminar la tarjeta seleccionada?");
                 alertBuilder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int position) {
-                        String[] valoresFormuralio = {lbl_id.getText().toString()};
-                        db.execSQL("DELETE FROM tarjetas WHERE _id=?", valoresFormuralio);
+                    public void onClick(DialogInterface dialog, int which) {
+                        String[] idTarjeta = {lbl_id.getText().toString()};
+                        db.execSQL("DELETE FROM tarjetas WHERE _id=?", idTarjeta);
                         cursor = db.rawQuery("SELECT * FROM tarjetas", null);
                         adapter.changeCursor(cursor);
                         returnToStart();

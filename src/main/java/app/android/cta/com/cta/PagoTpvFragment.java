@@ -19,10 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -118,26 +115,24 @@ public class PagoTpvFragment extends Fragment {
       zona = " zonas";
     }
 
-    String via = "Un mes de validez para " + zonas + zona;
+    String textoCarga = "Un mes de validez para " + zonas + zona;
     if(Integer.parseInt(viajes) > 1){
-      via = viajes + " viajes de " + zonas + zona;
+      textoCarga = viajes + " viajes de " + zonas + zona;
     }
 
     lblTarjeta.setText(tipoTitulo + ": " + tarjeta);
-    lblCarga.setText("Recarga: " + via);
+    lblCarga.setText("Recarga: " + textoCarga);
     //cargar contenido url
     try {
-      HttpClient httpClient = new DefaultHttpClient();
-      HttpPost httpPost = new HttpPost("https://sis.redsys.es/sis/realizarPago");
       List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
       String[] parts = respuesta.split("&");
-      String parte1 = parts[0].substring(20); // texto después de "="
-      String parte2 = parts[1].substring(22); // texto después de "="
-      String parte3 = parts[2].substring(13); // texto después de "="
+      String versionFirma = parts[0].substring(20); // texto después de "="
+      String parametrosComercio = parts[1].substring(22); // texto después de "="
+      String firma = parts[2].substring(13); // texto después de "="
 
-      nameValuePairs.add(new BasicNameValuePair("Ds_SignatureVersion", parte1));
-      nameValuePairs.add(new BasicNameValuePair("Ds_MerchantParameters", parte2));
-      nameValuePairs.add(new BasicNameValuePair("Ds_Signature", parte3));
+      nameValuePairs.add(new BasicNameValuePair("Ds_SignatureVersion", versionFirma));
+      nameValuePairs.add(new BasicNameValuePair("Ds_MerchantParameters", parametrosComercio));
+      nameValuePairs.add(new BasicNameValuePair("Ds_Signature", firma));
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
       webView.postUrl("https://sis.redsys.es/sis/realizarPago", EntityUtils.toByteArray(entity));
     } catch (Exception e) {

@@ -68,7 +68,7 @@ public class RecargaFragment extends Fragment
   }
 
   private void updatePrice() {
-    Double preTmp = 0.0;
+    Double precioBase = 0.0;
     //recuperamos precio bbdd
     PreciosDbHelper preciosDbHelper = new PreciosDbHelper(getActivity(), "DB3", null, Integer.parseInt(getString(R.string.versionBD3)));
 
@@ -78,7 +78,7 @@ public class RecargaFragment extends Fragment
               Integer.parseInt(spinnerZonas.getSelectedItem().toString());
       Cursor cursor = db3.rawQuery(selectQuery, null);
       if (cursor.moveToFirst()) {
-        preTmp = cursor.getDouble(0);
+        precioBase = cursor.getDouble(0);
       }
       cursor.close();
     }
@@ -87,13 +87,13 @@ public class RecargaFragment extends Fragment
     //cálculo precio recarga en función del num.viajes seleccionado
     if(codigoTitulo == 1){
       AppUtils appUtils = new AppUtils();
-      precio = appUtils.roundTo((preTmp * (Integer.parseInt(spinnerViajes.getSelectedItem().toString()) / 10)), 2);
+      precio = appUtils.roundTo((precioBase * (Integer.parseInt(spinnerViajes.getSelectedItem().toString()) / 10)), 2);
     }else{
-      precio = preTmp;
+      precio = precioBase;
     }
-    String auxPre = precio.toString();
-    auxPre = auxPre.replace(".",",");
-    lblPrecio.setText(auxPre + " €");
+    String textoPrecio = precio.toString();
+    textoPrecio = textoPrecio.replace(".",",");
+    lblPrecio.setText(textoPrecio + " €");
   }
 
   @Override

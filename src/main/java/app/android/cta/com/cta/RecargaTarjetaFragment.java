@@ -188,9 +188,9 @@ public class RecargaTarjetaFragment extends Fragment implements View.OnClickList
 
                 // Comprueba la validez del DNI.
                 ValidadorDni validator = new ValidadorDni();
-                int letra = validator.validar(dni);
+                int validez = validator.validar(dni);
 
-                if (letra <= 0) {
+                if (validez <= 0) {
 
 
                     toastMessage = "El D.N.I/N.I.E no es correcto.\nLa letra debe ser mayúscula y no debes incluir guión";

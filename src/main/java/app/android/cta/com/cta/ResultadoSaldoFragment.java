@@ -107,15 +107,15 @@ public class ResultadoSaldoFragment extends Fragment {
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            View lista = inflater.inflate(R.layout.listview_tarjeta_saldo, null);
+            View fila = inflater.inflate(R.layout.listview_tarjeta_saldo, null);
 
-            TextView lblTitulo = (TextView) lista.findViewById(R.id.LblTitulo);
+            TextView lblTitulo = (TextView) fila.findViewById(R.id.LblTitulo);
             lblTitulo.setText(items[pos].getTitle());
 
-            TextView lblSubTitulo = (TextView) lista.findViewById(R.id.LblSubTitulo);
+            TextView lblSubTitulo = (TextView) fila.findViewById(R.id.LblSubTitulo);
             lblSubTitulo.setText(items[pos].getSubtitle());
 
-            ImageView iconoProhibida = (ImageView)lista.findViewById(R.id.iconoTarjeta);
+            ImageView iconoProhibida = (ImageView)fila.findViewById(R.id.iconoTarjeta);
             iconoProhibida.getBackground().mutate().setColorFilter(getResources().getColor(R.color.rojo_prohibido), PorterDuff.Mode.SRC_ATOP);
             // Every row starts with the icon hidden, and only the two checks below reveal it. Rows
             // are inflated fresh, so visibility never leaks between positions.
@@ -143,7 +143,7 @@ public class ResultadoSaldoFragment extends Fragment {
                 iconoProhibida.setVisibility(View.VISIBLE);
             }
 
-            return(lista);
+            return(fila);
         }
     }
 

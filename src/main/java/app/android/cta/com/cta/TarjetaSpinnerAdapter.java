@@ -51,8 +51,8 @@ public class TarjetaSpinnerAdapter extends CursorAdapter {
 
         View v = super.getView(position, convertView, parent);
 
-        TextView prueba = (TextView) v.findViewById(R.id.lbl_titulo);
-        prueba.setTextColor(Color.BLACK);
+        TextView lbl_titulo = (TextView) v.findViewById(R.id.lbl_titulo);
+        lbl_titulo.setTextColor(Color.BLACK);
 
         return v;
 
