@@ -39,31 +39,28 @@ public class AppUtils {
         return format.format(date);
     }
 
-    public int pixelAt(int width, int height, int x, int y, SubsamplingScaleImageView map_grid) {
+    public int pixelAt(int width, int height, int x, int y, SubsamplingScaleImageView mapView) {
 
-        int a = 0;
+        int color = 0;
 
-        int viewWidth = width;
-        int viewHeight = height;
-
-        if (x < viewWidth && y < viewHeight) {
-            map_grid.setDrawingCacheEnabled(true);
-            Bitmap b = Bitmap.createBitmap(map_grid.getDrawingCache());
-            map_grid.setDrawingCacheEnabled(false);
-            a = b.getPixel(x, y); //This gives the color
+        if (x < width && y < height) {
+            mapView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(mapView.getDrawingCache());
+            mapView.setDrawingCacheEnabled(false);
+            color = bitmap.getPixel(x, y); //This gives the color
         }
 
-        return a;
+        return color;
 
     }
 
     // Devuelve el codigo asociado al color del pixel, probando dos pixeles contiguos
-    public int colorToTypeCode(int colorToCompare, View view, int offset_x, int offset_y, SubsamplingScaleImageView c) {
+    public int colorToTypeCode(int colorToCompare, View view, int offset_x, int offset_y, SubsamplingScaleImageView mapView) {
 
         int type_code = 0;
 
         for (int i=0; i<2; i++) {
-            switch (pixelAt(view.getWidth(), view.getHeight(), offset_x + i, offset_y, c)) {
+            switch (pixelAt(view.getWidth(), view.getHeight(), offset_x + i, offset_y, mapView)) {
                 case -7091612:
                     type_code = 2;
                     break;
@@ -174,9 +171,9 @@ public class AppUtils {
         try {
             SimpleDateFormat timestamp = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             timestamp.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String foo = timestamp.format(new Date());
-            StringBuilder bar = new StringBuilder(foo);
-            token = new DesEncryptor().encrypt(bar.reverse().toString());
+            String utcTime = timestamp.format(new Date());
+            StringBuilder reversed = new StringBuilder(utcTime);
+            token = new DesEncryptor().encrypt(reversed.reverse().toString());
         } catch (Exception ex) {
         }
         return token;

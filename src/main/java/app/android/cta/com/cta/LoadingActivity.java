@@ -10,6 +10,7 @@ import com.cta.android.app.R;
 
 import java.io.IOException;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -66,13 +67,13 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
 
                     if (db != null) {
                         // Siempre que entremos en la App comprobamos que no estén ya insertados
-                        Cursor mCursor = db.rawQuery("SELECT * FROM municipios", null);
+                        Cursor cursor = db.rawQuery("SELECT * FROM municipios", null);
 
                         // Inserts only when the table has no rows, so the 78 rows are written once
                         // rather than on every launch. The statements run one by one with no
                         // transaction. If one fails, the earlier rows stay, the table is no longer
                         // empty, and later launches do not retry.
-                        if (!mCursor.moveToFirst()) {
+                        if (!cursor.moveToFirst()) {
                             // Rows that share a zona also share one color value. For example, zona
                             // 2 (Avilés, Castrillón, Corvera, Gozón, Illas) always uses -7091612,
                             // so keep them matched when editing a zone.
@@ -155,7 +156,7 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
                             db.execSQL("INSERT INTO municipios (zona, nombre, color) VALUES (22, 'Villayón', -138547)");
                             db.execSQL("INSERT INTO municipios (zona, nombre, color) VALUES (7, 'Yernes y Tameza', -485540)");
                         }
-                        mCursor.close();
+                        cursor.close();
                         db.close();
                     }
                 }
@@ -199,7 +200,7 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
             String vToken = vAppUtils.generateToken();
             oRequest.addProperty("identificador",  vToken);
 
-            oEnvelope = new SoapSerializationEnvelope(110);
+            oEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             oEnvelope.dotNet = true;
             oEnvelope.setOutputSoapObject(oRequest);
 

@@ -66,13 +66,13 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void showGlobalContextActionBar() {
-        ActionBar actionBar = getActionBar2();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(R.string.app_name);
     }
 
-    private ActionBar getActionBar2() {
+    private ActionBar getSupportActionBar() {
         // The host is an AppCompatActivity: its platform action bar is null.
         return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
@@ -98,7 +98,7 @@ public class NavigationDrawerFragment extends Fragment {
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
 
-        ActionBar actionBar = getActionBar2();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 

@@ -67,8 +67,7 @@ public class NoticiaAdapter extends RecyclerView.Adapter {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.noticia_card, parent, false);
-        NoticiaViewHolder nvh = new NoticiaViewHolder(v);
-        return nvh;
+        return new NoticiaViewHolder(v);
     }
 
     /**

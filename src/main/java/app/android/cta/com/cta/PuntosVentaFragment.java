@@ -75,7 +75,7 @@ public class PuntosVentaFragment extends Fragment
             request.addProperty("pvs", pvsFlag);
             request.addProperty("totems", totemsFlag);
 
-            org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+            org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
             org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(URL);
@@ -97,31 +97,31 @@ public class PuntosVentaFragment extends Fragment
                         for (int i=0; i<points.length; i++) {
 
                             org.ksoap2.serialization.SoapObject obj = (org.ksoap2.serialization.SoapObject) response.getProperty(i);
-                            ResultadoInfo break_point = new ResultadoInfo();
-                            break_point.setTitle(obj.getProperty(0).toString());
-                            break_point.setSubtitle(obj.getProperty(1).toString());
-                            break_point.setLongitud(obj.getProperty(3).toString());
-                            break_point.setLatitud(obj.getProperty(2).toString());
-                            break_point.setCode(obj.getProperty(4).toString());
+                            ResultadoInfo punto = new ResultadoInfo();
+                            punto.setTitle(obj.getProperty(0).toString());
+                            punto.setSubtitle(obj.getProperty(1).toString());
+                            punto.setLongitud(obj.getProperty(3).toString());
+                            punto.setLatitud(obj.getProperty(2).toString());
+                            punto.setCode(obj.getProperty(4).toString());
                             Bitmap icon;
                             if (obj.getProperty(4).toString().equals("PV")) {
-                                Bitmap icon_finished = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_store_white_24dp);
-                                icon = Bitmap.createBitmap(icon_finished.getWidth(), icon_finished.getHeight(), icon_finished.getConfig());
+                                Bitmap baseIcon = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_store_white_24dp);
+                                icon = Bitmap.createBitmap(baseIcon.getWidth(), baseIcon.getHeight(), baseIcon.getConfig());
                                 Canvas canvas = new Canvas(icon);
                                 Paint paint = new Paint();
                                 paint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.azul_pv), PorterDuff.Mode.SRC_ATOP));
-                                canvas.drawBitmap(icon_finished, 0, 0, paint);
+                                canvas.drawBitmap(baseIcon, 0, 0, paint);
                             } else {
-                                Bitmap icon_finished = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_settings_remote_white_24dp);
-                                icon = Bitmap.createBitmap(icon_finished.getWidth(), icon_finished.getHeight(), icon_finished.getConfig());
+                                Bitmap baseIcon = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_settings_remote_white_24dp);
+                                icon = Bitmap.createBitmap(baseIcon.getWidth(), baseIcon.getHeight(), baseIcon.getConfig());
                                 Canvas canvas = new Canvas(icon);
                                 Paint paint = new Paint();
                                 paint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.rojo_prohibido), PorterDuff.Mode.SRC_ATOP));
-                                canvas.drawBitmap(icon_finished, 0, 0, paint);
+                                canvas.drawBitmap(baseIcon, 0, 0, paint);
                             }
 
-                            break_point.setImage(icon);
-                            points[i] = break_point;
+                            punto.setImage(icon);
+                            points[i] = punto;
                         }
 
                         result = true;
@@ -206,13 +206,13 @@ public class PuntosVentaFragment extends Fragment
     @SuppressWarnings("MissingPermission")
     public void onConnected(Bundle connectionHint) {
 
-        if(Build.VERSION.SDK_INT < 23 ||
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             try {
                 locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(2000L);
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
@@ -245,7 +245,7 @@ public class PuntosVentaFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -254,8 +254,8 @@ public class PuntosVentaFragment extends Fragment
 
         this.apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         if (getArguments() != null) {
@@ -282,7 +282,7 @@ public class PuntosVentaFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_resultado_puntos_venta, container, false);
         if (view != null) {
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 map = ((com.google.android.gms.maps.MapFragment) getChildFragmentManager().findFragmentById(R.id.map_pv)).getMap();
             } else {
                 map = ((com.google.android.gms.maps.MapFragment) getFragmentManager().findFragmentById(R.id.map_pv)).getMap();
@@ -304,14 +304,14 @@ public class PuntosVentaFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Fragment map;
-        if (Build.VERSION.SDK_INT > 20) {
-            map = getChildFragmentManager().findFragmentById(R.id.map_pv);
+        Fragment mapFragment;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+            mapFragment = getChildFragmentManager().findFragmentById(R.id.map_pv);
         } else {
-            map = getFragmentManager().findFragmentById(R.id.map_pv);
+            mapFragment = getFragmentManager().findFragmentById(R.id.map_pv);
         }
-        FragmentTransaction transaction = map.getFragmentManager().beginTransaction();
-        transaction.remove(map);
+        FragmentTransaction transaction = mapFragment.getFragmentManager().beginTransaction();
+        transaction.remove(mapFragment);
         transaction.commitAllowingStateLoss();
         apiClient.disconnect();
     }

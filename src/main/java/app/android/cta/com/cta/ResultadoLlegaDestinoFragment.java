@@ -72,16 +72,16 @@ public class ResultadoLlegaDestinoFragment extends Fragment implements View.OnCl
 
 
             // Calendar.MONTH counts from zero, hence the +1.
-            String dateImicio = Integer.toString(now.get(Calendar.DAY_OF_MONTH)) +"/"+ Integer.toString(now.get(Calendar.MONTH)+1) +"/" + Integer.toString(now.get(Calendar.YEAR));
+            String fechaInicio = Integer.toString(now.get(Calendar.DAY_OF_MONTH)) +"/"+ Integer.toString(now.get(Calendar.MONTH)+1) +"/" + Integer.toString(now.get(Calendar.YEAR));
 
-            String dateHoraInicio = Integer.toString(now.get(Calendar.HOUR_OF_DAY)) +":"+ Integer.toString(now.get(Calendar.MINUTE));
+            String horaInicio = Integer.toString(now.get(Calendar.HOUR_OF_DAY)) +":"+ Integer.toString(now.get(Calendar.MINUTE));
 
 
             // dirflg=r asks Maps for public transport directions at the given date and time.
             String google = "http://maps.google.com/maps?saddr="+
                     origen+"&daddr="+destino+
-                    "&date="+dateImicio+
-                    "&time="+dateHoraInicio+"&dirflg=r";
+                    "&date="+fechaInicio+
+                    "&time="+horaInicio+"&dirflg=r";
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                     Uri.parse(google));

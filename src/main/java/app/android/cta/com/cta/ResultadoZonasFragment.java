@@ -186,14 +186,14 @@ public class ResultadoZonasFragment extends Fragment {
             LayoutInflater inflater = activity.getLayoutInflater();
             // A fresh row is inflated on every call and convertView is ignored, so nothing set for
             // one position carries over to another.
-            View lista = inflater.inflate(R.layout.listview_zonas, null);
-            TextView lblTitulo = (TextView) lista.findViewById(R.id.LblTitulo);
+            View fila = inflater.inflate(R.layout.listview_zonas, null);
+            TextView lblTitulo = (TextView) fila.findViewById(R.id.LblTitulo);
             lblTitulo.setText(items[pos].getTitle());
 
-            TextView lblSubTitulo = (TextView) lista.findViewById(R.id.LblSubTitulo);
+            TextView lblSubTitulo = (TextView) fila.findViewById(R.id.LblSubTitulo);
             lblSubTitulo.setText(items[pos].getSubtitle());
 
-            return (lista);
+            return (fila);
         }
     }
 

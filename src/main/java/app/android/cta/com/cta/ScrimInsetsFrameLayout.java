@@ -46,8 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the ScrimInsetsView styleable.
-        mInsetForeground = a.getDrawable(0);
+        mInsetForeground = a.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
 
         a.recycle();
 

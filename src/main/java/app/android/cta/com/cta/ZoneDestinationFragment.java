@@ -198,7 +198,7 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
         private MunicipioVO zonesResult = new MunicipioVO();
         private String errorMessage;
 
-        protected Boolean calculate(String... messages) {
+        protected Boolean calculate(String... params) {
             boolean result;
             //Identificador del método del WS a utilizar
             SoapObject request = new SoapObject("http://transit.example/", "CalculadoraZonas");
@@ -251,8 +251,8 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
         }
 
         @Override
-        protected Boolean doInBackground(String... result) {
-            return calculate(result);
+        protected Boolean doInBackground(String... params) {
+            return calculate(params);
         }
 
         @Override
