@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -201,10 +203,15 @@ public class IncidenciasTest {
         Fragment datos = Pruebas.actual(inicio);
         rellenar(datos, "12345678Z", "1000000001");
         ((CheckBox) datos.getView().findViewById(R.id.chk_autorizacion)).setChecked(true);
+        PausedExecutorService registro = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(registro);
         datos.getView().findViewById(R.id.btn_aceptar).performClick();
+        // Se cambia de sección antes de que conteste el servicio
         Pruebas.seccion(inicio, 1);
-        Pruebas.esperar(() -> Servidores.incidencias().size() > antes);
-        Pruebas.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        registro.runAll();
+        Pruebas.idle();
+        assertTrue(Servidores.incidencias().size() > antes);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Pruebas.actual(inicio) instanceof ConsultaSaldoFragment);
     }
 
