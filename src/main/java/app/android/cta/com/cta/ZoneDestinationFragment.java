@@ -257,6 +257,11 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Sin la pantalla (giro o salida) solo se quita el diálogo de espera
+            if (!isAdded()) {
+                progressDialog.cancel();
+                return;
+            }
             handleResult(result);
         }
 
@@ -272,13 +277,11 @@ public class ZoneDestinationFragment extends Fragment implements  View.OnLongCli
                 bundle.putString("ABONO_CTA", zonesResult.getLongitud().toString());
                 bundle.putString("ABONO_JOVEN", zonesResult.getAltitud().toString());
                 progressDialog.cancel();
-                if (!isAdded()) return;
                 listener.onDestinationZoneSelected(bundle);
             }
             else
             {
                 progressDialog.cancel();
-                if (!isAdded()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("ATENCIÓN");
                 builder.setMessage(errorMessage);
